@@ -1,0 +1,241 @@
+package fm.icelink.webrtc;
+
+import fm.HashMapExtensions;
+import fm.ManagedThread;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Mixes multiple audio streams together.
+ */
+public class AudioMixer {
+	private HashMap<String, AudioMixerSource> __sources;
+	private Object __sourcesLock;
+	private int __clockRate;
+	private int __channels;
+	private int __packetTime;
+
+	/**
+	 * Clock rate to use during mixing.
+	 */
+	public int getClockRate() {
+		return __clockRate;
+	}
+
+	/**
+	 * Channel count to use during mixing.
+	 */
+	public int getChannels() {
+		return __channels;
+	}
+
+	/**
+	 * Packet time to use during mixing.
+	 */
+	public int getPacketTime() {
+		return __packetTime;
+	}
+
+	/**
+	 * Number of sources in the mixer.
+	 */
+	public int getSourcesCount() {
+		synchronized (__sourcesLock) {
+			return fm.HashMapExtensions.getCount(__sources);
+		}
+	}
+
+	/**
+	 * Raised when a new mixed audio frame is ready.
+	 */
+	private fm.SingleAction<AudioBuffer> _onFrame;
+	public fm.SingleAction<AudioBuffer> addOnFrame(fm.SingleAction<AudioBuffer> value) {
+		_onFrame = (fm.SingleAction) fm.Delegate.combine(_onFrame, value);
+		return value;
+	}
+	public void removeOnFrame(fm.SingleAction<AudioBuffer> value) {
+		_onFrame = (fm.SingleAction) fm.Delegate.remove(_onFrame, value);
+	}
+
+	private boolean _threadActive = false;
+	private Object _threadActiveLock = new Object();
+	/**
+	 * Adds a new source to the mixer.
+	 * @param sourceId ID of the source to add.
+	 * @param clockRate Source clock rate.
+	 * @param channels Source channel count.
+	 */
+	public boolean addSource(String sourceId, int clockRate, int channels) throws Exception {
+		synchronized (__sourcesLock) {
+			if (!__sources.containsKey(sourceId)) {
+				fm.HashMapExtensions.add(__sources, sourceId, new AudioMixerSource(clockRate, channels, this.getClockRate(), this.getChannels()));
+				return true;
+			}
+			else {
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * Adds a pending source frame.
+	 * @param sourceId ID of the source.
+	 * @param frame Pending audio frame.
+	 */
+	public boolean addSourceFrame(String sourceId, AudioBuffer frame) throws Exception {
+		AudioMixerSource source = null;
+		synchronized (__sourcesLock) {
+			boolean foundSourceResult = false;
+			{
+				fm.Holder<AudioMixerSource> holder_source;
+				holder_source = new fm.Holder<AudioMixerSource>(source);
+				foundSourceResult = fm.HashMapExtensions.tryGetValue(__sources, sourceId, holder_source);
+				source = holder_source.getValue();
+			}
+			if (foundSourceResult == false) {
+				source = null;
+				return false;
+			}
+		}
+
+		if (source.write(frame)) {
+			return true;
+		}
+		else {
+			fm.Log.error(fm.StringExtensions.format("Could not resample audio buffer for {0} in audio mixer.", sourceId));
+			return false;
+		}
+	}
+
+	/**
+	 * Removes a source from the mixer.
+	 * @param sourceId ID of the source to remove.
+	 */
+	public boolean removeSource(String sourceId) {
+		synchronized (__sourcesLock) {
+			return fm.HashMapExtensions.remove(__sources, sourceId);
+		}
+	}
+
+	/**
+	 * Initializes a new instance of AudioMixer for mixing audio streams together.
+	 * @param clockRate Clock rate to use during mixing.
+	 * @param channels Channel count to use during mixing.
+	 * @param packetTime Packet time to use during mixing.
+	 */
+	public AudioMixer(int clockRate, int channels, int packetTime) {
+		__sources = new HashMap<String, AudioMixerSource>();
+		__sourcesLock = new Object();
+
+		__clockRate = clockRate;
+		__channels = channels;
+		__packetTime = packetTime;
+	}
+
+	private void loop(ManagedThread thread) {
+		// The buffer holds one packet of 16-bit samples: clockRate * channels * 2 * packetTime /
+		// 1000. For example, 48000 Hz, 2 channels and 20 ms gives 3840 bytes.
+		byte[] mixedBytes = new byte[(int)((double)__clockRate * (double)__channels * 2 * ((double)__packetTime / 1000.0))];
+		fm.ManagedStopwatch stopwatch = new fm.ManagedStopwatch();
+		stopwatch.start();
+		long ticks = 0;
+		// This converts stopwatch ticks to milliseconds, so elapsed and ticks share the same unit.
+		double multiplier = 1000.0 / (double)fm.ManagedStopwatch.getFrequency();
+		while (_threadActive) {
+			double elapsed = ((double)stopwatch.getElapsedTicks() * multiplier);
+			// After a late wake-up, the loop emits several packets back to back so the output
+			// keeps pace with wall time.
+			while (ticks < elapsed) {
+				// Sources are copied under the lock so that read() and the event handlers run
+				// without holding it. A source removed meanwhile may still be read once.
+				java.util.ArrayList<AudioMixerSource> sources = new java.util.ArrayList<AudioMixerSource>();
+				synchronized (__sourcesLock) {
+					{
+						ArrayList<AudioMixerSource> to = HashMapExtensions.getValues(__sources);
+						for (AudioMixerSource __item : to) {
+							sources.add(__item);
+						}
+					}
+				}
+
+				fm.BitAssistant.set(mixedBytes, 0, fm.ArrayExtensions.getLength(mixedBytes), (byte)'\0');
+
+				for (AudioMixerSource source : sources) {
+					byte[] sourceBytes = source.read();
+					if (sourceBytes != null) {
+						for (int i = 0; i < fm.ArrayExtensions.getLength(mixedBytes); i++) {
+							if (i < fm.ArrayExtensions.getLength(sourceBytes)) {
+								// Bytes are summed one by one with wrapping byte arithmetic.
+								// Source bytes beyond the mix length are ignored, and shorter
+								// sources contribute only their own length.
+								mixedBytes[i] += sourceBytes[i];
+							}
+						}
+					}
+				}
+
+				fm.SingleAction<AudioBuffer> onFrame = _onFrame;
+				if (onFrame != null) {
+					// The same array is reused for every packet, so a handler that keeps the
+					// buffer sees it overwritten by the next mix.
+					onFrame.invoke(new AudioBuffer(mixedBytes, 0, fm.ArrayExtensions.getLength(mixedBytes)));
+				}
+
+				ticks += __packetTime;
+			}
+
+			fm.ManagedThread.sleep(__packetTime);
+		}
+		stopwatch.stop();
+	}
+
+	/**
+	 * Starts the audio mixer.
+	 */
+	public boolean start() {
+		synchronized (_threadActiveLock) {
+			if (_threadActive) {
+				return false;
+			}
+
+			_threadActive = true;
+		}
+
+		// Exceptions from the loop are swallowed, so the thread ends silently while _threadActive
+		// stays true.
+		ManagedThread thread = new ManagedThread(new fm.SingleAction<ManagedThread>() {
+			public void invoke(ManagedThread t) {
+				try {
+					AudioMixer.this.loop(t);
+				} catch (Exception exception) {
+					// AVOID UNHANDLED EXCEPTION THROWN FROM SINGLE ACTION
+				}
+			}
+		});
+		thread.setIsBackground(true);
+		thread.start();
+
+		fm.Log.info("Started audio mixer.");
+
+		return true;
+	}
+
+	/**
+	 * Stops the audio mixer.
+	 */
+	public boolean stop() {
+		synchronized (_threadActiveLock) {
+			if (!_threadActive) {
+				return false;
+			}
+			// This only clears the flag. The thread exits after its current sleep, at most one
+			// packet time later.
+			_threadActive = false;
+		}
+
+		fm.Log.info("Stopped audio mixer.");
+
+		return true;
+	}
+}
