@@ -334,7 +334,7 @@ public abstract class AudioCaptureProvider extends CaptureProvider {
 				// Each sample is a 16-bit PCM short, so the loop steps two bytes at a time. The
 				// product is clamped to the short range before the cast, so gain above 1 saturates
 				// rather than wraps.
-				for (int i = buffer.getIndex(); i < buffer.getLength(); i += 2) {
+				for (int i = buffer.getIndex(); i < buffer.getIndex() + buffer.getLength(); i += 2) {
 					float sample = SoundUtility.readPcmShort(buffer.getData(), i);
 					sample *= this.getVolume();
 					if (sample > Short.MAX_VALUE) sample = Short.MAX_VALUE;
@@ -346,10 +346,9 @@ public abstract class AudioCaptureProvider extends CaptureProvider {
 			fm.SingleAction<AudioCaptureLevelArgs> onLevel = _onLevel;
 			if (onLevel != null) {
 				double sumValue = 0;
-				// The sample count is two bytes per sample, with no allowance for the buffer
-				// index.
+				// The valid bytes run from the index to index + length, two bytes per sample.
 				int samples = (buffer.getLength() / 2);
-				for (int i = buffer.getIndex(); i < buffer.getLength(); i += 2) {
+				for (int i = buffer.getIndex(); i < buffer.getIndex() + buffer.getLength(); i += 2) {
 					float sample = AudioBuffer.floatFromShort(SoundUtility.readPcmShort(buffer.getData(), i));
 					sumValue += fm.MathAssistant.pow(sample, 2.0);
 				}

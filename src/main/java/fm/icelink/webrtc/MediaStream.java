@@ -571,7 +571,7 @@ public class MediaStream extends fm.Dynamic {
 	private boolean muteAudioCapture() {
 		boolean result = true;
 		for (MediaStreamTrack t : this.getAudioTracks()) {
-        	result = result && t.muteCapture();
+        	result = t.muteCapture() && result;
       	}
       	return result;		
 	}
@@ -579,7 +579,7 @@ public class MediaStream extends fm.Dynamic {
 	private boolean muteAudioRender() {
 		boolean result = true;
 		for (MediaStreamTrack t : this.getAudioTracks()) {
-			result = result && t.muteRender();
+			result = t.muteRender() && result;
       	}
       	return result;
 	}
@@ -605,7 +605,7 @@ public class MediaStream extends fm.Dynamic {
 	private boolean muteVideoCapture() {
 		boolean result = true;
 		for (MediaStreamTrack t : this.getVideoTracks()) {
-        result = result && t.muteCapture();
+        result = t.muteCapture() && result;
       }
       return result;		
 	}
@@ -613,7 +613,7 @@ public class MediaStream extends fm.Dynamic {
 	private boolean muteVideoRender() {
 		boolean result = true;
 		for (MediaStreamTrack t : this.getVideoTracks()) {
-        result = result && t.muteRender();
+        result = t.muteRender() && result;
       }
       return result;
 	}
@@ -884,7 +884,7 @@ public class MediaStream extends fm.Dynamic {
 	private boolean unmuteAudioCapture() {
 		boolean result = true;
 		for (MediaStreamTrack t : this.getAudioTracks()) {
-        	result = result && t.unmuteCapture();
+        	result = t.unmuteCapture() && result;
       	}
       	return result;
 	}
@@ -892,7 +892,7 @@ public class MediaStream extends fm.Dynamic {
 	private boolean unmuteAudioRender() {
 		boolean result = true;
 		for (MediaStreamTrack t : this.getAudioTracks()) {
-			result = result && t.unmuteRender();
+			result = t.unmuteRender() && result;
       	}
       	return result;
 	}
@@ -917,7 +917,7 @@ public class MediaStream extends fm.Dynamic {
 	private boolean unmuteVideoCapture() {
 		boolean result = true;
 		for (MediaStreamTrack t : this.getVideoTracks()) {
-		    result = result && t.unmuteCapture();
+		    result = t.unmuteCapture() && result;
 		}
 		return result;		
 	}
@@ -925,7 +925,7 @@ public class MediaStream extends fm.Dynamic {
 	private boolean unmuteVideoRender() {
 		boolean result = true;
 		for (MediaStreamTrack t : this.getVideoTracks()) {
-			result = result && t.unmuteRender();
+			result = t.unmuteRender() && result;
       	}
       	return result;		
 	} 		

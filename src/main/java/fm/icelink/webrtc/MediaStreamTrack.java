@@ -531,8 +531,8 @@ public class MediaStreamTrack {
     }
 
     /**
-     * Short-circuit: once one render fails to mute, the remaining renders are not asked, and the
-     * result is false. With no renders the result is true.
+     * Every render is asked to mute; the result is false when any of them failed. With no renders
+     * the result is true.
      */
     public boolean muteRender() {
         boolean success = true;
@@ -541,14 +541,14 @@ public class MediaStreamTrack {
         if (audioRenders != null) {
 
             for (AudioRenderProvider audioRender : audioRenders) {
-                success = success && audioRender.mute();
+                success = audioRender.mute() && success;
             }
         }
 
         VideoRenderProvider[] videoRenders = getVideoRenders();
         if (videoRenders != null) {
             for (VideoRenderProvider videoRender : videoRenders) {
-                success = success && videoRender.mute();
+                success = videoRender.mute() && success;
             }
         }
 
@@ -1117,8 +1117,7 @@ public class MediaStreamTrack {
     }
 
     /**
-     * Short-circuit: after the first failed unmute, the remaining renders are skipped and false is
-     * returned.
+     * Every render is asked to unmute; the result is false when any of them failed.
      */
     public boolean unmuteRender() {
         boolean success = true;
@@ -1126,14 +1125,14 @@ public class MediaStreamTrack {
         AudioRenderProvider[] audioRenders = getAudioRenders();
         if (audioRenders != null) {
             for (AudioRenderProvider audioRender : audioRenders) {
-                success = success && audioRender.unmute();
+                success = audioRender.unmute() && success;
             }
         }
 
         VideoRenderProvider[] videoRenders = getVideoRenders();
         if (videoRenders != null) {
             for (VideoRenderProvider videoRender : videoRenders) {
-                success = success && videoRender.unmute();
+                success = videoRender.unmute() && success;
             }
         }
 

@@ -12,8 +12,8 @@ import fm.icelink.Sort;
 
 /**
  * Holds received RTP packets sorted by sequence number and releases them once the RTP timestamps
- * they span exceed getLength() milliseconds. A packet arriving behind the last released one is
- * dropped and may grow the length.
+ * they span exceed getLength() milliseconds. A packet arriving at or behind the last released one
+ * is dropped and may grow the length.
  */
 class RemoteCaptureJitterBuffer
 {
@@ -204,7 +204,7 @@ class RemoteCaptureJitterBuffer
             if (_lastReturnedSequenceNumber != -1)
             {
                 int delta = RTPPacket.getSequenceNumberDelta(rtpPacket.getSequenceNumber(), _lastReturnedSequenceNumber);
-                if (delta < 0)
+                if (delta <= 0)
                 {
                     // A late arrival means the buffer was too short. Growth is rate-limited so a
                     // burst of late packets counts once.

@@ -187,6 +187,7 @@ class RemoteCaptureNackBuffer
 
             // How far the requested packet lies behind the highest written one.
             long delta = _highestPacketIndex - packetIndex;
+            HashMapExtensions.getItem(_recentNackedPacketIndexes).put(packetIndexKey, LongExtensions.toString(nowMillis));
             rtcpGenericNack.setValue(new RTCPGenericNackPacket());
             RTCPFbGenericNack fb = new RTCPFbGenericNack();
             fb.setPacketId(sequenceNumber); // The requested packet wasn't found. Tell the client.
@@ -219,7 +220,7 @@ class RemoteCaptureNackBuffer
             }
 
             _buffer[bufferIndex] = rtpPacket;
-            _highestPacketIndex = packetIndex;
+            _highestPacketIndex = MathAssistant.max(_highestPacketIndex, packetIndex);
             return true;
         }
 

@@ -127,10 +127,9 @@ public abstract class VideoCaptureProvider extends CaptureProvider
 		{
 			int distance = VideoCaptureProvider.getFrameRateDistance(desiredFrameRate, frameRates[i]);
 	
-			// A distance of -1 marks an invalid rate, but it is still less than any valid
-			// distance, so an entry with a non-positive rate is chosen here once a prior distance
-			// is set. The first entry is always taken as the starting best.
-			if (closestDistance == -1 || distance < closestDistance)
+			// A distance of -1 marks an invalid rate, which is skipped. The first valid entry is
+			// taken as the starting best.
+			if (distance != -1 && (closestDistance == -1 || distance < closestDistance))
 			{
 				closestIndex = i;
 				closestDistance = distance;

@@ -47,38 +47,15 @@ public class Vp8Padep extends VideoPadep
 
     /**
      * Returns 0 unless the frame passes isKeyFrame. Width comes from bytes 6-7 and height from
-     * bytes 8-9. The first byte gives a 2-bit scale from its top bits and the low 6 bits of the
-     * size, and the next byte adds the high part times 256. The & 3 and & 0xff undo Java's sign
-     * extension of bytes. Example: 0x40, 0x02 give scale 1 and 2*256+0 = 512, doubled to 1024.
+     * bytes 8-9, each a 16-bit little-endian field (RFC 6386, 9.1) whose low 14 bits are the size
+     * and whose top 2 bits are a display scaling hint that does not change it. Example: 0x40, 0x01
+     * give 320.
      */
     private static int getDimension(byte[] encodedKeyFrame, boolean _width) {
         // Check if key frame.
 		if (isKeyFrame(encodedKeyFrame) && (ArrayExtensions.getLength(encodedKeyFrame) >= 10)) {
             int startIndex = _width ? 6 : 8;
-			int scale =  (encodedKeyFrame[startIndex] >> 6) & 3;
-			int temp = encodedKeyFrame[startIndex] & 0x3f;
-			int temp2 = encodedKeyFrame[startIndex + 1] & 0xff;
-			temp = temp2 * 256 + temp;
-
-		
-			// Scale 2 multiplies by 5/4 and scale 3 by 5/3, truncating: 300 becomes 375 or 500.
-			switch (scale)
-			{
-				case 0:
-					temp = temp / 1;
-					break;
-				case 1:
-					temp = (temp * 2) / 1;
-					break;
-				case 2:
-					temp = (temp * 5) / 4;
-					break;
-				case 3:
-					temp = (temp * 5) / 3;
-					break;
-			}
-
-			return temp;
+			return (encodedKeyFrame[startIndex] & 0xff) | ((encodedKeyFrame[startIndex + 1] & 0x3f) << 8);
 		} else {
 			return 0;
 		}

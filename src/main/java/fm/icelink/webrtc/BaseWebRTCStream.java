@@ -1,0 +1,89 @@
+package fm.icelink.webrtc;
+
+import fm.Global;
+import fm.StringExtensions;
+import fm.icelink.Stream;
+import fm.icelink.StreamFormat;
+import fm.icelink.StreamProtocol;
+import fm.icelink.StreamType;
+
+import java.util.ArrayList;
+
+/**
+ * Represents the base class for a WebRTC media stream.
+ */
+public abstract class BaseWebRTCStream extends Stream
+{
+	private boolean _offerDtls;
+	/**
+	 * Gets whether the stream offers DTLS.
+	 */
+	public boolean getOfferDtls()
+	{
+		return _offerDtls;
+	}
+
+	/**
+	 * Creates a stream. RED and ulpfec, which are not media codecs, are offered after the media
+	 * formats, so the first negotiated format is a media codec. Without formats, the stream
+	 * offers one format per codec registered for its type.
+	 * 
+	 * @param type The stream type.
+	 * @param protocol The stream protocol.
+	 * @param formats The formats to include in the offer/answer, or null for the registered ones.
+	 * @param offerDtls If <code>true</code>, the stream will offer DTLS.
+	 */
+	public BaseWebRTCStream(StreamType type, StreamProtocol protocol, StreamFormat[] formats, boolean offerDtls)
+		throws Exception
+	{
+		super(type, protocol, orderFormats(formats == null ? getRegisteredFormats(type) : formats));
+		_offerDtls = offerDtls;
+	}
+
+	/**
+	 * Builds one format per registered codec of the given type, in preference order.
+	 */
+	private static StreamFormat[] getRegisteredFormats(StreamType type)
+		throws Exception
+	{
+		ArrayList<StreamFormat> formats = new ArrayList<StreamFormat>();
+		if (Global.equals(type, StreamType.Video))
+		{
+			for (VideoRegistration registration : VideoStream.getRegistrations())
+			{
+				formats.add(new StreamFormat(registration.getStaticPayloadType(), registration.getEncodingName(), registration.getClockRate(), registration.getEncodingParameters()));
+			}
+		}
+		else if (Global.equals(type, StreamType.Audio))
+		{
+			for (AudioRegistration registration : AudioStream.getRegistrations())
+			{
+				formats.add(new StreamFormat(registration.getStaticPayloadType(), registration.getEncodingName(), registration.getClockRate(), registration.getEncodingParameters()));
+			}
+		}
+		return formats.toArray(new StreamFormat[formats.size()]);
+	}
+
+	/**
+	 * Keeps the media formats in their order and moves RED and ulpfec behind them.
+	 */
+	private static StreamFormat[] orderFormats(StreamFormat[] formats)
+	{
+		ArrayList<StreamFormat> mediaFormats = new ArrayList<StreamFormat>();
+		ArrayList<StreamFormat> otherFormats = new ArrayList<StreamFormat>();
+		for (StreamFormat format : formats)
+		{
+			String encodingName = StringExtensions.toLower(format.getEncodingName());
+			if (Global.equals(encodingName, StringExtensions.toLower(VideoStream.getRedEncodingName())) || Global.equals(encodingName, StringExtensions.toLower(VideoStream.getUlpFecEncodingName())))
+			{
+				otherFormats.add(format);
+			}
+			else
+			{
+				mediaFormats.add(format);
+			}
+		}
+		mediaFormats.addAll(otherFormats);
+		return mediaFormats.toArray(new StreamFormat[mediaFormats.size()]);
+	}
+}

@@ -1,0 +1,8 @@
+package fm.icelink.webrtc;
+
+/**
+ * A reliable data channel of a link.
+ */
+public class ReliableDataChannel
+{
+}

@@ -1,0 +1,23 @@
+package fm.icelink.webrtc;
+
+/**
+ * Arguments for the video capture muted event.
+ */
+public class VideoCaptureMutedArgs
+{
+	private VideoCaptureProvider _captureProvider;
+	/**
+	 * Gets the video capture provider that raised the event.
+	 */
+	public VideoCaptureProvider getCaptureProvider()
+	{
+		return _captureProvider;
+	}
+	/**
+	 * Sets the video capture provider that raised the event.
+	 */
+	public void setCaptureProvider(VideoCaptureProvider value)
+	{
+		_captureProvider = value;
+	}
+}

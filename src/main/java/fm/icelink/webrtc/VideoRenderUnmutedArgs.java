@@ -1,0 +1,23 @@
+package fm.icelink.webrtc;
+
+/**
+ * Arguments for the video render unmuted event.
+ */
+public class VideoRenderUnmutedArgs
+{
+	private VideoRenderProvider _renderProvider;
+	/**
+	 * Gets the video render provider that raised the event.
+	 */
+	public VideoRenderProvider getRenderProvider()
+	{
+		return _renderProvider;
+	}
+	/**
+	 * Sets the video render provider that raised the event.
+	 */
+	public void setRenderProvider(VideoRenderProvider value)
+	{
+		_renderProvider = value;
+	}
+}
