@@ -201,7 +201,8 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider implements
             this.setDeviceNumber(capturer.getDeviceNumber());
             // A resampler is built only when the rates differ. For example, capturing at 44100 Hz
             // with 48000 Hz desired gives a 44100 to 48000 resampler. When the rates match, none
-            // is created here.
+            // is used, not even one left from an earlier start.
+            this.resampler = null;
             if (capturer.getClockRate() != capturer.getDesiredClockRate()) {
                 this.resampler =
                     new Resampler(capturer.getClockRate(), capturer.getDesiredClockRate());

@@ -164,12 +164,12 @@ public class AudioMixer {
 				for (AudioMixerSource source : sources) {
 					byte[] sourceBytes = source.read();
 					if (sourceBytes != null) {
-						for (int i = 0; i < fm.ArrayExtensions.getLength(mixedBytes); i++) {
-							if (i < fm.ArrayExtensions.getLength(sourceBytes)) {
-								// Bytes are summed one by one with wrapping byte arithmetic.
-								// Source bytes beyond the mix length are ignored, and shorter
-								// sources contribute only their own length.
-								mixedBytes[i] += sourceBytes[i];
+						for (int i = 0; i + 1 < fm.ArrayExtensions.getLength(mixedBytes); i += 2) {
+							if (i + 1 < fm.ArrayExtensions.getLength(sourceBytes)) {
+								// 16-bit little-endian samples are summed one by one and clamped
+								// to the 16-bit range. Source samples beyond the mix length are
+								// ignored, and shorter sources contribute only their own length.
+								SoundUtility.writePcmShort((short)fm.MathAssistant.max(-32768, fm.MathAssistant.min(32767, SoundUtility.readPcmShort(mixedBytes, i) + SoundUtility.readPcmShort(sourceBytes, i))), mixedBytes, i);
 							}
 						}
 					}
