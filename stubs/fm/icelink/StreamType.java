@@ -8,5 +8,6 @@ package fm.icelink;
 public enum StreamType
 {
 	Audio,
-	Video
+	Video,
+	Application
 }
