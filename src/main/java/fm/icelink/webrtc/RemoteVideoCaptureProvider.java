@@ -441,9 +441,10 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
         }
         // When the new packet runs more than the NACK buffer length ahead of the next expected
         // number, the buffer gives up waiting. It flushes whatever it holds in between and jumps
-        // ahead, so a long gap cannot stall delivery.
-        if ((packet.getSequenceNumber() - _nextNackBufferSequenceNumber) > getNackBufferLength()) {
-            for (int i = _nextNackBufferSequenceNumber; i < packet.getSequenceNumber(); ++i) {
+        // ahead, so a long gap cannot stall delivery. The gap is measured and the flushed numbers
+        // stepped modulo 65536, so a lost packet just before the wrap is skipped too.
+        if (RTPPacket.getSequenceNumberDelta(packet.getSequenceNumber(), _nextNackBufferSequenceNumber) > getNackBufferLength()) {
+            for (int i = _nextNackBufferSequenceNumber; i != packet.getSequenceNumber(); i = (i + 1) % 65536) {
                 RTCPGenericNackPacket nackPacket = null;
                 // Passing -1 as the timestamp reads the slot only to drain it. The NACK holder it
                 // fills is not used here, so no NACK is sent for these holes.
