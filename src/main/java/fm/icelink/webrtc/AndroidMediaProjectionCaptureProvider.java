@@ -209,6 +209,9 @@ public class AndroidMediaProjectionCaptureProvider extends VideoCaptureProvider 
                                     int stride = (int)(plane.getRowStride() / plane.getPixelStride());
                                     int[] data = new int[stride * screenHeight];
                                     buffer.asIntBuffer().get(data);
+                                    // The R, G, B, A bytes read in native (little-endian) order
+                                    // give 0xAABBGGRR; setPixels wants 0xAARRGGBB.
+                                    for (int i = 0; i < data.length; i++) data[i] = (data[i] & 0xFF00FF00) | ((data[i] & 0xFF) << 16) | ((data[i] >> 16) & 0xFF);
 
                                     // create a bitmap
                                     Bitmap screenBitmap = Bitmap.createBitmap(
