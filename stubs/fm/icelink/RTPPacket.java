@@ -132,14 +132,6 @@ public class RTPPacket
 		return _payload;
 	}
 	/**
-	 * Sets the payload.
-	 */
-	public void setPayload(byte[] value)
-	{
-		_payload = value;
-	}
-
-	/**
 	 * Writes the header and the payload.
 	 */
 	public byte[] getBytes()

@@ -25,43 +25,18 @@ public abstract class BaseWebRTCStream extends Stream
 
 	/**
 	 * Creates a stream. RED and ulpfec, which are not media codecs, are offered after the media
-	 * formats, so the first negotiated format is a media codec. Without formats, the stream
-	 * offers one format per codec registered for its type.
+	 * formats, so the first negotiated format is a media codec.
 	 * 
 	 * @param type The stream type.
 	 * @param protocol The stream protocol.
-	 * @param formats The formats to include in the offer/answer, or null for the registered ones.
+	 * @param formats The formats to include in the offer/answer.
 	 * @param offerDtls If <code>true</code>, the stream will offer DTLS.
 	 */
 	public BaseWebRTCStream(StreamType type, StreamProtocol protocol, StreamFormat[] formats, boolean offerDtls)
 		throws Exception
 	{
-		super(type, protocol, orderFormats(formats == null ? getRegisteredFormats(type) : formats));
+		super(type, protocol, orderFormats(formats));
 		_offerDtls = offerDtls;
-	}
-
-	/**
-	 * Builds one format per registered codec of the given type, in preference order.
-	 */
-	private static StreamFormat[] getRegisteredFormats(StreamType type)
-		throws Exception
-	{
-		ArrayList<StreamFormat> formats = new ArrayList<StreamFormat>();
-		if (Global.equals(type, StreamType.Video))
-		{
-			for (VideoRegistration registration : VideoStream.getRegistrations())
-			{
-				formats.add(new StreamFormat(registration.getStaticPayloadType(), registration.getEncodingName(), registration.getClockRate(), registration.getEncodingParameters()));
-			}
-		}
-		else if (Global.equals(type, StreamType.Audio))
-		{
-			for (AudioRegistration registration : AudioStream.getRegistrations())
-			{
-				formats.add(new StreamFormat(registration.getStaticPayloadType(), registration.getEncodingName(), registration.getClockRate(), registration.getEncodingParameters()));
-			}
-		}
-		return formats.toArray(new StreamFormat[formats.size()]);
 	}
 
 	/**

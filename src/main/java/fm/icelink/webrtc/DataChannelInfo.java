@@ -41,14 +41,6 @@ public class DataChannelInfo
 		return _synchronizationSource;
 	}
 	/**
-	 * Sets the SSRC of the data channel.
-	 */
-	public void setSynchronizationSource(long value)
-	{
-		_synchronizationSource = value;
-	}
-
-	/**
 	 * Adds a handler raised with each string the peer sends on this channel.
 	 */
 	@SuppressWarnings("unchecked")
