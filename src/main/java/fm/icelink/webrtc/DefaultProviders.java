@@ -19,15 +19,11 @@ public class DefaultProviders
 	 */
 	public static boolean isMobile()
 	{
-		// The Android runtime names itself in java.vendor. Under Robolectric the host JVM's vendor
-		// shows, but the Android classes report the "robolectric" fingerprint.
-		if (System.getProperty("java.vendor", "").contains("Android"))
-		{
-			return true;
-		}
+		// Only an Android runtime gives the Android classes a platform version; without one they
+		// fail to load.
 		try
 		{
-			return "robolectric".equals(Build.FINGERPRINT);
+			return Build.VERSION.SDK_INT > 0;
 		}
 		catch (LinkageError e)
 		{
