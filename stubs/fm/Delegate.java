@@ -5,8 +5,9 @@ package fm;
 import java.util.ArrayList;
 
 /**
- * Multicast delegate helpers: combines handlers of the same action or function
- * interface into one handler that invokes each in turn, and removes them again.
+ * Multicast delegate helpers: combines handlers of the same action interface (the
+ * single and double actions that events use) into one handler that invokes each in
+ * turn, and removes them again.
  */
 public class Delegate
 {
@@ -96,22 +97,6 @@ public class Delegate
 		{
 			return new MulticastDoubleAction(array);
 		}
-		if (kind instanceof EmptyAction)
-		{
-			return new MulticastEmptyAction(array);
-		}
-		if (kind instanceof SingleFunction)
-		{
-			return new MulticastSingleFunction(array);
-		}
-		if (kind instanceof DoubleFunction)
-		{
-			return new MulticastDoubleFunction(array);
-		}
-		if (kind instanceof EmptyFunction)
-		{
-			return new MulticastEmptyFunction(array);
-		}
 		throw new IllegalArgumentException("Not a delegate: " + kind.getClass().getName());
 	}
 
@@ -156,79 +141,6 @@ public class Delegate
 			{
 				((DoubleAction) h).invoke(p1, p2);
 			}
-		}
-	}
-
-	private static class MulticastEmptyAction extends Multicast implements EmptyAction
-	{
-		MulticastEmptyAction(Object[] handlers)
-		{
-			super(handlers);
-		}
-
-		public void invoke()
-		{
-			for (Object h : _handlers)
-			{
-				((EmptyAction) h).invoke();
-			}
-		}
-	}
-
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static class MulticastSingleFunction extends Multicast implements SingleFunction
-	{
-		MulticastSingleFunction(Object[] handlers)
-		{
-			super(handlers);
-		}
-
-		public Object invoke(Object p)
-		{
-			Object result = null;
-			for (Object h : _handlers)
-			{
-				result = ((SingleFunction) h).invoke(p);
-			}
-			return result;
-		}
-	}
-
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static class MulticastDoubleFunction extends Multicast implements DoubleFunction
-	{
-		MulticastDoubleFunction(Object[] handlers)
-		{
-			super(handlers);
-		}
-
-		public Object invoke(Object p1, Object p2)
-		{
-			Object result = null;
-			for (Object h : _handlers)
-			{
-				result = ((DoubleFunction) h).invoke(p1, p2);
-			}
-			return result;
-		}
-	}
-
-	@SuppressWarnings("rawtypes")
-	private static class MulticastEmptyFunction extends Multicast implements EmptyFunction
-	{
-		MulticastEmptyFunction(Object[] handlers)
-		{
-			super(handlers);
-		}
-
-		public Object invoke()
-		{
-			Object result = null;
-			for (Object h : _handlers)
-			{
-				result = ((EmptyFunction) h).invoke();
-			}
-			return result;
 		}
 	}
 }
