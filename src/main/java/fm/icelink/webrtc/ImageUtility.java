@@ -10,12 +10,18 @@ import java.awt.image.DataBufferByte;
 public class ImageUtility
 {
 	/**
-	 * Converts an image of any type to a BGR video buffer of the same size.
+	 * Converts an image of any type to a BGR video buffer of the same size. A 3-byte BGR image
+	 * already holds those bytes, so they are copied as they are.
 	 */
 	public static VideoBuffer bufferedImageToBuffer(BufferedImage image) throws Exception
 	{
 		int width = image.getWidth();
 		int height = image.getHeight();
+		if (image.getType() == BufferedImage.TYPE_3BYTE_BGR)
+		{
+			byte[] source = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
+			return new VideoBuffer(width, height, new VideoPlane(java.util.Arrays.copyOf(source, width * height * 3)), VideoFormat.BGR);
+		}
 		int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
 		byte[] data = new byte[pixels.length * 3];
 		for (int i = 0, p = 0; i < pixels.length; i++)

@@ -1,14 +1,11 @@
 package fm.icelink.webrtc;
 
 import fm.DateExtensions;
-import fm.Global;
 import fm.MathAssistant;
-import fm.StringExtensions;
 import fm.icelink.RTCPPacket;
 import fm.icelink.RTPPacket;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
@@ -59,28 +56,13 @@ public class JpegCodec extends VideoCodec
 	}
 
 	/**
-	 * Encodes a BGR frame (three bytes a pixel, rows packed) to a JPEG image.
+	 * Encodes a BGR frame (three bytes a pixel, rows packed) to a JPEG image; ImageUtility refuses
+	 * other formats.
 	 */
 	public byte[] encode(VideoBuffer frame)
 		throws Exception
 	{
-		if (!Global.equals(frame.getFormat(), VideoFormat.BGR))
-		{
-			throw new Exception(StringExtensions.format("JPEG codec cannot encode video format {0}.", frame.getFormat()));
-		}
-
-		int width = frame.getWidth();
-		int height = frame.getHeight();
-		byte[] data = frame.getPlane().getData();
-		if (width <= 0 || height <= 0 || data.length < width * height * 3)
-		{
-			throw new Exception("Video buffer is smaller than its width and height.");
-		}
-
-		// The data buffer of a 3-byte BGR image holds exactly the bytes of a BGR video buffer.
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
-		byte[] pixels = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
-		System.arraycopy(data, 0, pixels, 0, width * height * 3);
+		BufferedImage image = ImageUtility.bufferToBufferedImage(frame);
 
 		Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpeg");
 		if (!writers.hasNext())
@@ -120,28 +102,7 @@ public class JpegCodec extends VideoCodec
 			return null;
 		}
 
-		int width = image.getWidth();
-		int height = image.getHeight();
-		byte[] data = new byte[width * height * 3];
-		if (image.getType() == BufferedImage.TYPE_3BYTE_BGR)
-		{
-			System.arraycopy(((DataBufferByte)image.getRaster().getDataBuffer()).getData(), 0, data, 0, data.length);
-		}
-		else
-		{
-			int index = 0;
-			for (int y = 0; y < height; y++)
-			{
-				for (int x = 0; x < width; x++)
-				{
-					int rgb = image.getRGB(x, y);
-					data[index++] = (byte)rgb;
-					data[index++] = (byte)(rgb >> 8);
-					data[index++] = (byte)(rgb >> 16);
-				}
-			}
-		}
-		return new VideoBuffer(width, height, new VideoPlane(data), VideoFormat.BGR);
+		return ImageUtility.bufferedImageToBuffer(image);
 	}
 
 	/**
