@@ -46,12 +46,21 @@ class FecProducer
 	 */
 	public FecRedPacket buildRedPacket(byte[] data, int payloadLength, int rtpHeaderLength, int redPayloadType) throws Exception
 	{
+		byte[] red = wrapInRed(data, payloadLength, rtpHeaderLength, redPayloadType);
+		return new FecRedPacket(red, red.length);
+	}
+
+	/**
+	 * The bytes of buildRedPacket, which FrameGenerator also wraps its media packets in.
+	 */
+	static byte[] wrapInRed(byte[] data, int payloadLength, int rtpHeaderLength, int redPayloadType)
+	{
 		byte[] red = new byte[rtpHeaderLength + 1 + payloadLength];
 		System.arraycopy(data, 0, red, 0, rtpHeaderLength);
 		red[1] = (byte)((data[1] & 0x80) | (redPayloadType & 0x7F));
 		red[rtpHeaderLength] = (byte)(data[1] & 0x7F);
 		System.arraycopy(data, rtpHeaderLength, red, rtpHeaderLength + 1, payloadLength);
-		return new FecRedPacket(red, red.length);
+		return red;
 	}
 
 	/**

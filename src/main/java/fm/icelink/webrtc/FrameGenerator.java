@@ -56,16 +56,14 @@ class FrameGenerator
 	 */
 	public FecRtpPacket nextPacket(int offset, int length)
 	{
-		int headerLength = RTPPacket.getHeaderLength();
-		byte[] data = new byte[length];
-		_packetIndex++;
-		writeHeader(data, _packetIndex == _numPackets, _mediaPayloadType, _sequenceNumber);
-		_sequenceNumber = (_sequenceNumber + 1) & 0xFFFF;
-		for (int i = 0; i < length - headerLength; i++)
+		byte[] payload = new byte[length - RTPPacket.getHeaderLength()];
+		for (int i = 0; i < payload.length; i++)
 		{
-			data[headerLength + i] = (byte)(offset + i);
+			payload[i] = (byte)(offset + i);
 		}
-		return new FecRtpPacket(data, length, headerLength);
+		_packetIndex++;
+		byte[] data = createPacket(payload, _packetIndex == _numPackets, _mediaPayloadType);
+		return new FecRtpPacket(data, length, RTPPacket.getHeaderLength());
 	}
 
 	/**
@@ -73,13 +71,11 @@ class FrameGenerator
 	 */
 	public FecRtpPacket buildFecRedPacket(FecRawPacket packet) throws Exception
 	{
-		int headerLength = RTPPacket.getHeaderLength();
-		byte[] data = new byte[headerLength + 1 + packet.getLength()];
-		writeHeader(data, false, _redPayloadType, _sequenceNumber);
-		_sequenceNumber = (_sequenceNumber + 1) & 0xFFFF;
-		data[headerLength] = (byte)_fecPayloadType;
-		System.arraycopy(packet.getData(), 0, data, headerLength + 1, packet.getLength());
-		return new FecRtpPacket(data, data.length, headerLength);
+		byte[] payload = new byte[1 + packet.getLength()];
+		payload[0] = (byte)_fecPayloadType;
+		System.arraycopy(packet.getData(), 0, payload, 1, packet.getLength());
+		byte[] data = createPacket(payload, false, _redPayloadType);
+		return new FecRtpPacket(data, data.length, RTPPacket.getHeaderLength());
 	}
 
 	/**
@@ -89,28 +85,22 @@ class FrameGenerator
 	public FecRtpPacket buildMediaRedPacket(FecRtpPacket packet) throws Exception
 	{
 		int headerLength = packet.getRtpHeaderLength();
-		byte[] media = packet.getData();
-		byte[] data = new byte[packet.getLength() + 1];
-		System.arraycopy(media, 0, data, 0, headerLength);
-		data[1] = (byte)((media[1] & 0x80) | _redPayloadType);
-		data[headerLength] = (byte)(media[1] & 0x7F);
-		System.arraycopy(media, headerLength, data, headerLength + 1, packet.getLength() - headerLength);
+		byte[] data = FecProducer.wrapInRed(packet.getData(), packet.getLength() - headerLength, headerLength, _redPayloadType);
 		return new FecRtpPacket(data, data.length, headerLength);
 	}
 
-	private void writeHeader(byte[] data, boolean marker, int payloadType, int sequenceNumber)
+	/**
+	 * Writes an RTP packet of the frame under the next sequence number.
+	 */
+	private byte[] createPacket(byte[] payload, boolean marker, int payloadType)
 	{
-		data[0] = (byte)0x80;
-		data[1] = (byte)((marker ? 0x80 : 0) | payloadType);
-		data[2] = (byte)(sequenceNumber >> 8);
-		data[3] = (byte)sequenceNumber;
-		data[4] = (byte)(_timestamp >> 24);
-		data[5] = (byte)(_timestamp >> 16);
-		data[6] = (byte)(_timestamp >> 8);
-		data[7] = (byte)_timestamp;
-		data[8] = (byte)(_ssrc >> 24);
-		data[9] = (byte)(_ssrc >> 16);
-		data[10] = (byte)(_ssrc >> 8);
-		data[11] = (byte)_ssrc;
+		RTPPacket packet = new RTPPacket(payload);
+		packet.setMarker(marker);
+		packet.setPayloadType((byte)payloadType);
+		packet.setSequenceNumber(_sequenceNumber);
+		packet.setTimestamp(_timestamp);
+		packet.setSSRC(_ssrc);
+		_sequenceNumber = (_sequenceNumber + 1) & 0xFFFF;
+		return packet.getBytes();
 	}
 }
