@@ -115,15 +115,10 @@ public class Link extends Dynamic
 		throws Exception
 	{
 		Media media = getMedia(stream);
-		if (packet instanceof RTCPPliPacket)
+		if (packet instanceof RTCPFeedbackPacket)
 		{
-			((RTCPPliPacket)packet).setSenderSSRC(media._ssrc);
-			((RTCPPliPacket)packet).setMediaSSRC(media._remoteSSRC);
-		}
-		else if (packet instanceof RTCPGenericNackPacket)
-		{
-			((RTCPGenericNackPacket)packet).setSenderSSRC(media._ssrc);
-			((RTCPGenericNackPacket)packet).setMediaSSRC(media._remoteSSRC);
+			((RTCPFeedbackPacket)packet).setSenderSSRC(media._ssrc);
+			((RTCPFeedbackPacket)packet).setMediaSSRC(media._remoteSSRC);
 		}
 		synchronized (media._lock)
 		{

@@ -8,44 +8,12 @@ import java.util.ArrayList;
  * A generic NACK (RFC 4585, 6.2.1): transport-layer feedback (packet type 205, feedback message
  * type 1) listing lost packets, one packet id and bitmask per item.
  */
-public class RTCPGenericNackPacket extends RTCPPacket
+public class RTCPGenericNackPacket extends RTCPFeedbackPacket
 {
 	static final int PacketType = 205;
 	static final int FeedbackMessageType = 1;
 
-	private long _senderSSRC;
-	private long _mediaSSRC;
 	private ArrayList<RTCPFbGenericNack> _genericNACKs = new ArrayList<RTCPFbGenericNack>();
-
-	/**
-	 * Gets the source that sends the feedback.
-	 */
-	public long getSenderSSRC()
-	{
-		return _senderSSRC;
-	}
-	/**
-	 * Sets the source that sends the feedback.
-	 */
-	public void setSenderSSRC(long value)
-	{
-		_senderSSRC = value;
-	}
-
-	/**
-	 * Gets the media source whose packets were lost.
-	 */
-	public long getMediaSSRC()
-	{
-		return _mediaSSRC;
-	}
-	/**
-	 * Sets the media source whose packets were lost.
-	 */
-	public void setMediaSSRC(long value)
-	{
-		_mediaSSRC = value;
-	}
 
 	/**
 	 * Adds a NACK item.
@@ -69,9 +37,7 @@ public class RTCPGenericNackPacket extends RTCPPacket
 	@Override
 	public byte[] getBytes()
 	{
-		byte[] data = createPacket(FeedbackMessageType, PacketType, 8 + _genericNACKs.size() * 4);
-		writeUInt32(data, 4, _senderSSRC);
-		writeUInt32(data, 8, _mediaSSRC);
+		byte[] data = createFeedbackPacket(FeedbackMessageType, PacketType, _genericNACKs.size() * 4);
 		int offset = 12;
 		for (RTCPFbGenericNack nack : _genericNACKs)
 		{
@@ -89,8 +55,7 @@ public class RTCPGenericNackPacket extends RTCPPacket
 			return null;
 		}
 		RTCPGenericNackPacket packet = new RTCPGenericNackPacket();
-		packet.setSenderSSRC(readUInt32(data, offset));
-		packet.setMediaSSRC(readUInt32(data, offset + 4));
+		packet.readSources(data, offset);
 		for (int i = offset + 8; i + 4 <= end; i += 4)
 		{
 			RTCPFbGenericNack nack = new RTCPFbGenericNack();

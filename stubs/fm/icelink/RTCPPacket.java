@@ -2,7 +2,6 @@
 
 package fm.icelink;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -15,20 +14,6 @@ public abstract class RTCPPacket
 	 * Writes the packet, common header included.
 	 */
 	public abstract byte[] getBytes();
-
-	/**
-	 * Writes packets one after the other as a compound packet.
-	 */
-	public static byte[] getBytes(RTCPPacket[] packets)
-	{
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		for (RTCPPacket packet : packets)
-		{
-			byte[] bytes = packet.getBytes();
-			stream.write(bytes, 0, bytes.length);
-		}
-		return stream.toByteArray();
-	}
 
 	/**
 	 * Parses the first length bytes of data as a compound packet. Kinds other than sender and
