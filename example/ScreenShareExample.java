@@ -55,7 +55,6 @@ public class ScreenShareExample
 		receiver.setCreateVideoRenderProvider(renderWith(panel));
 		receiver.initialize();
 		VideoStream receiverVideo = new VideoStream(receiver, false);
-		receiverVideo.setDelayDecodeOnPendingKeyFrame(false);
 
 		JFrame window = new JFrame("Screen share");
 		window.add((JPanel)panel.getControl());

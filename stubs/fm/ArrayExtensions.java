@@ -16,11 +16,11 @@ public class ArrayExtensions
 	}
 
 	/**
-	 * Gets the length of a byte array.
+	 * Gets the length of a byte array; null has a length of 0.
 	 */
 	public static int getLength(byte[] array)
 	{
-		return array.length;
+		return (array == null) ? 0 : array.length;
 	}
 
 	/**

@@ -28,10 +28,10 @@ public class Encoding
 	}
 
 	/**
-	 * Encodes text into bytes.
+	 * Encodes text into bytes; null gives no bytes.
 	 */
 	public byte[] getBytes(String s)
 	{
-		return s.getBytes(_charset);
+		return (s == null) ? new byte[0] : s.getBytes(_charset);
 	}
 }

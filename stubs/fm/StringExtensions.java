@@ -82,11 +82,11 @@ public class StringExtensions
 	}
 
 	/**
-	 * Gets the length of a string.
+	 * Gets the length of a string; null has a length of 0.
 	 */
 	public static int getLength(String s)
 	{
-		return s.length();
+		return (s == null) ? 0 : s.length();
 	}
 
 	/**

@@ -169,6 +169,7 @@ public class MediaStreamTrack {
                 return;
             } else {
                 setEnded(true);
+                setState(MediaStreamTrackState.Ended);
             }
         }
 
@@ -476,6 +477,7 @@ public class MediaStreamTrack {
      */
     private void initialize(boolean local) throws Exception {
         setLocal(local);
+        setState(MediaStreamTrackState.Live);
 
         MediaStreamTrack track = this;
 

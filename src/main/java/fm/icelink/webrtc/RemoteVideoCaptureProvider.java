@@ -340,8 +340,9 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
     }
 
     private boolean isKeyFrame(String codecEncodingName, byte[] encodedFrame) {
-        // Key frame detection is supported for VP8 and H.264.
-        return (Global.equals(StringExtensions.toLower(codecEncodingName), StringExtensions.toLower(VideoStream.getVp8EncodingName())) && Vp8Padep.isKeyFrame(encodedFrame)) || (Global.equals(StringExtensions.toLower(codecEncodingName), StringExtensions.toLower(VideoStream.getH264EncodingName())) && H264Padep.isKeyFrame(encodedFrame));
+        // Key frame detection is supported for VP8 and H.264. Every JPEG frame stands alone, so each
+        // one counts as a key frame.
+        return Global.equals(StringExtensions.toLower(codecEncodingName), StringExtensions.toLower(VideoStream.getJpegEncodingName())) || (Global.equals(StringExtensions.toLower(codecEncodingName), StringExtensions.toLower(VideoStream.getVp8EncodingName())) && Vp8Padep.isKeyFrame(encodedFrame)) || (Global.equals(StringExtensions.toLower(codecEncodingName), StringExtensions.toLower(VideoStream.getH264EncodingName())) && H264Padep.isKeyFrame(encodedFrame));
     }
 
     private void receiveKeyFrame() {

@@ -24,6 +24,7 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 	private GraphicsDevice graphicsDevice;
 	private Robot robot;
 	private volatile boolean isCapturing;
+	private volatile ManagedThread captureThread;
 	
 	public ScreenCaptureProvider()
 	{
@@ -95,12 +96,14 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 	@Override
 	public boolean start() throws Exception
 	{
-		// Each call starts a new thread. stop only clears the flag, and the loop exits after its
-		// current frame and sleep.
+		// Each call starts a new thread for its own run. A loop exits after its current frame and
+		// sleep once stop clears the flag or a later start replaces its thread, so a restart never
+		// leaves two loops capturing.
 		isCapturing = true;
 		
 		ManagedThread thread = new ManagedThread(new SingleAction<ManagedThread>() { public void invoke(ManagedThread thread) { whileCapturing(thread); }});
 		thread.setIsBackground(true);
+		captureThread = thread;
 		thread.start();
 		
 		return true;
@@ -164,7 +167,7 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 	
 	private void whileCapturing(ManagedThread thread)
 	{
-		while (isCapturing)
+		while (isCapturing && captureThread == thread)
 		{
 			final long captureStart = System.nanoTime();
 			

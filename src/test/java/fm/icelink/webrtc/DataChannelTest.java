@@ -83,8 +83,8 @@ public class DataChannelTest
         _reliableA.addOnReceive(collect());
         assertTrue(LinkExtensions.sendReliableString(_b.getLink("a"), _reliableB, "one"));
         assertTrue(LinkExtensions.sendReliableBytes(_b.getLink("a"), _reliableB, new byte[] { 1, 2 }));
-        assertTrue(LinkExtensions.sendReliableString(_b.getLink("a"), _reliableB, ""));
-        assertTrue(LinkExtensions.sendReliableBytes(_b.getLink("a"), _reliableB, new byte[0]));
+        assertTrue(LinkExtensions.sendReliableString(_b.getLink("a"), _reliableB, null));
+        assertTrue(LinkExtensions.sendReliableBytes(_b.getLink("a"), _reliableB, null));
         _a.receiveOfferAnswer(_sent[1], "b", null);
 
         assertEquals("one", _received.poll(5, TimeUnit.SECONDS).getData());

@@ -82,9 +82,7 @@ public class LossTest
 
 	private static VideoStream stream(VideoCaptureProvider capture, VideoRenderProvider render) throws Exception
 	{
-		VideoStream stream = new VideoStream(MediaTestKit.startLocal(capture, null, new VideoRenderProvider[] { render }, null));
-		stream.setDelayDecodeOnPendingKeyFrame(false);
-		return stream;
+		return new VideoStream(MediaTestKit.startLocal(capture, null, new VideoRenderProvider[] { render }, null));
 	}
 
 	/**

@@ -27,9 +27,7 @@ public class MediaCallTest
 	private static VideoStream jpegStream(LocalMediaStream local) throws Exception
 	{
 		// VP8 and H264 are offered after JPEG, without codecs, so that VideoStream's SDP lines appear.
-		VideoStream stream = new VideoStream(local, false, new StreamFormat[] { new StreamFormat(26, "JPEG", 90000, null), new StreamFormat(-1, "VP8", 90000, null), new StreamFormat(-1, "H264", 90000, null) });
-		stream.setDelayDecodeOnPendingKeyFrame(false);
-		return stream;
+		return new VideoStream(local, false, new StreamFormat[] { new StreamFormat(26, "JPEG", 90000, null), new StreamFormat(-1, "VP8", 90000, null), new StreamFormat(-1, "H264", 90000, null) });
 	}
 
 	private static int[] counts(MediaTestKit.FrameRender[] renders)
@@ -95,8 +93,9 @@ public class MediaCallTest
 		assertTrue(MediaTestKit.waitFor(renders[1]._count, muted[1] + 3));
 
 		MediaStream remote = LinkExtensions.getRemoteStream(bLink);
-		MediaStreamTrack localTrack = aLocal.getVideoTracks()[0];
+		MediaStreamTrack localTrack = aLocal.getVideoTracks()[0], remoteTrack = remote.getVideoTracks()[0];
 		assertEquals(2, localTrack.getVideoRenders().length);
+		assertEquals(MediaStreamTrackState.Live, remoteTrack.getState());
 		a.unlink("b");
 		b.unlink("a");
 		assertEquals(0, localTrack.getVideoRenders().length);
@@ -104,10 +103,13 @@ public class MediaCallTest
 		assertNull(LinkExtensions.getRemoteStream(bLink));
 		assertNull(LinkExtensions.getLocalVideoRenderProvider(bLink, 1));
 		assertTrue(remote.getEnded());
+		assertEquals(MediaStreamTrackState.Ended, remoteTrack.getState());
+		assertEquals(MediaStreamTrackState.Live, localTrack.getState());
 		assertEquals(1, renders[0]._destroyed.get());
 		assertEquals(1, renders[1]._destroyed.get());
 		aLocal.stop();
 		bLocal.stop();
+		assertEquals(MediaStreamTrackState.Ended, localTrack.getState());
 	}
 
 	/**

@@ -58,6 +58,12 @@ public class ScreenCaptureProviderTest
 		JPanel preview = (JPanel)provider.getPreviewControl();
 		assertEquals(Color.BLUE.getRGB(), centreOf(preview));
 
+		// A restart within one frame interval leaves one loop: 4 frames a second, not 8.
+		stream.setVideoParameters(320, 240, 4);
+		frames.clear();
+		Thread.sleep(1500);
+		assertTrue(frames.size() + " frames", frames.size() <= 7);
+
 		// The preview turns black, and a muted provider sends black frames of the same size.
 		stream.muteVideoPreview();
 		provider.mute();
