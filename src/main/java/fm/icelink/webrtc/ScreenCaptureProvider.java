@@ -23,7 +23,6 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 	private PanelVideoRenderProvider preview;
 	private GraphicsDevice graphicsDevice;
 	private Robot robot;
-	private volatile boolean isCapturing;
 	private volatile ManagedThread captureThread;
 	
 	public ScreenCaptureProvider()
@@ -97,10 +96,8 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 	public boolean start() throws Exception
 	{
 		// Each call starts a new thread for its own run. A loop exits after its current frame and
-		// sleep once stop clears the flag or a later start replaces its thread, so a restart never
-		// leaves two loops capturing.
-		isCapturing = true;
-		
+		// sleep once stop clears its thread or a later start replaces it, so a restart never leaves
+		// two loops capturing.
 		ManagedThread thread = new ManagedThread(new SingleAction<ManagedThread>() { public void invoke(ManagedThread thread) { whileCapturing(thread); }});
 		thread.setIsBackground(true);
 		captureThread = thread;
@@ -112,7 +109,7 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 	@Override
 	public void stop() throws Exception
 	{
-		isCapturing = false;
+		captureThread = null;
 	}
 	
 	@Override
@@ -167,7 +164,7 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 	
 	private void whileCapturing(ManagedThread thread)
 	{
-		while (isCapturing && captureThread == thread)
+		while (captureThread == thread)
 		{
 			final long captureStart = System.nanoTime();
 			
