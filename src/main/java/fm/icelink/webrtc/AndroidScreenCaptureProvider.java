@@ -97,24 +97,23 @@ public class AndroidScreenCaptureProvider extends VideoCaptureProvider {
     }
     public boolean start() throws Exception {
 
-        isCapturing = true;
-
         ManagedThread thread = new ManagedThread(new SingleAction<ManagedThread>() {
             public void invoke(ManagedThread thread) {
                 captureLoop(thread);
             }
         });
         thread.setIsBackground(true);
+        captureThread = thread;
         thread.start();
 
         return true;
 
     }
     /**
-     * Only clears the flag and returns without waiting; a frame in progress may still be raised.
+     * Only clears the run's thread and returns without waiting; a frame in progress may still be raised.
      */
     public void stop() throws Exception {
-        isCapturing = false;
+        captureThread = null;
     }
 
     public String getLabel() {
@@ -137,9 +136,10 @@ public class AndroidScreenCaptureProvider extends VideoCaptureProvider {
     }
 
     /**
-     * Volatile so the loop sees stop called from another thread.
+     * The thread of the current run. Volatile so a loop sees stop or a later start called from
+     * another thread.
      */
-    private volatile boolean isCapturing;
+    private volatile ManagedThread captureThread;
     private Bitmap blackPreviewImage;
     private Canvas blackPreviewCanvas;
     private Bitmap previewImage;
@@ -152,7 +152,7 @@ public class AndroidScreenCaptureProvider extends VideoCaptureProvider {
 
     private void captureLoop(ManagedThread thread) {
 
-        while (isCapturing) {
+        while (captureThread == thread) {
 
             // The view is read once per pass, so a concurrent setView cannot change it partway
             // through a frame.

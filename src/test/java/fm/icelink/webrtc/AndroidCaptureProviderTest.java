@@ -142,6 +142,13 @@ public class AndroidCaptureProviderTest
 		remote.render(frame);
 		assertEquals(Color.rgb(200, 100, 50), drawn((ImageView)remote.getControl()).getPixel(50, 5));
 
+		// A restart within one frame interval leaves one loop: 4 frames a second, not 8.
+		stream.setVideoParameters(320, 240, 4);
+		frames.clear();
+		int count = 0;
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) if (next(frames, 10) != null) count++;
+		assertTrue(count + " frames", count <= 7);
+
 		// Once a frame in progress is out, a muted provider sends black frames.
 		provider.mute();
 		next(frames);
