@@ -17,7 +17,7 @@ import java.util.Locale;
 public class AndroidCapturer {
 
 	private Thread thread = null;
-	private boolean threadActive = true;
+	private volatile boolean threadActive = true;
 	private AudioRecord audioRecord = null;
 	
 	private static int defaultAudioSource;
@@ -193,13 +193,13 @@ public class AndroidCapturer {
 		
 		int[] possibleChannels;
 		
-		// Any value other than 1 or 2 is tried first, then both standard counts.
+		// Any value other than 1 or 2 tries both standard counts, stereo first.
 		if (desiredChannels == 2)
 			possibleChannels = new int[] { desiredChannels, 1 };
 		else if (desiredChannels == 1)
 			possibleChannels = new int[] { desiredChannels, 2 };
 		else
-			possibleChannels = new int[] { desiredChannels, 2, 1 };
+			possibleChannels = new int[] { 2, 1 };
 		
 		// Channels vary in the inner loop, so every channel count is tried at one rate before the
 		// next rate. For a desired 16000 Hz stereo, the order is 16000/2, 16000/1, 8000/2, and so
@@ -237,7 +237,8 @@ public class AndroidCapturer {
 
 		// Briefly open and close the plain microphone source before using another source.
 		if (this.getAudioSource() != MediaRecorder.AudioSource.MIC) {
-			// Any failure here is ignored. Capture goes on with the configured source either way.
+			// Any failure here is ignored. Capture goes on with the configured source either way,
+			// and the probe recorder is always released.
 			try {
 				AudioRecord ar = null;
 
@@ -246,15 +247,16 @@ public class AndroidCapturer {
 					if (ar.getState() == AudioRecord.STATE_INITIALIZED) {
 						ar.startRecording();
 						ar.stop();
-						ar.release();
 					}
-				} catch (Exception ex) { }
+				} catch (Exception ex) { } finally { if (ar != null) ar.release(); }
 			} catch (Exception ex) { }
 		}
 		
 		this.audioRecord = new AudioRecord(getAudioSource(), clockRate, channelConfig, encoding, bufferSizeInBytes);
-		if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED)
+		if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+			this.audioRecord.release();
 			throw new Exception("Could not start audio capture using specified configuration.");
+		}
 			
 		// The effect classes exist only from API 16. Each effect sits in its own try, so a failing
 		// effect is logged and never stops capture or the other effects.
@@ -376,10 +378,12 @@ public class AndroidCapturer {
 	}
 
 	public void stop() {
-		// The capture loop exits only after its current read returns.
+		// The capture loop exits only after its current read returns, which stopping the recorder
+		// brings about; the recorder is released only once the loop is gone.
 		this.threadActive = false;
 		// stop called before audio rec instance created...
 		if (this.audioRecord != null) this.audioRecord.stop();
+		try { if (this.thread != null && this.thread != Thread.currentThread()) this.thread.join(); } catch (InterruptedException ex) { }
 
 		// Effect release failures are ignored. The AudioRecord is released last, after its
 		// effects.

@@ -91,6 +91,12 @@ public class AndroidCapturerTest {
         buffers.clear();
         Thread.sleep(100);
         assertTrue(buffers.isEmpty());
+
+        // No channel count asked for: stereo is captured, and said so.
+        capturer.setDesiredChannels(0);
+        assertTrue(capturer.start());
+        assertEquals(2, capturer.getChannels());
+        capturer.stop();
     }
 
     private static byte[] samples(int length) {

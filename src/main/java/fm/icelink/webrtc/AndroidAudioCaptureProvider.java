@@ -159,14 +159,15 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider implements
     }
 
     /**
-     * A failure to create the capturer is logged, not rethrown.
+     * A failure to create the capturer is logged and rethrown, so no provider is left without one.
      */
-    public AndroidAudioCaptureProvider(Context context) {
+    public AndroidAudioCaptureProvider(Context context) throws Exception {
         try {
             capturer = new AndroidCapturer(context);
         }
         catch (Exception ex) {
             Log.error("Could not create Android audio capturer.", ex);
+            throw ex;
         }
     }
 

@@ -139,7 +139,7 @@ public class AndroidMediaProjectionCaptureProvider extends VideoCaptureProvider 
     private volatile boolean doneCapturing = true;
     private ImageReader _imageReader;
     private VirtualDisplay _display;
-    private Image latestImage = null;
+    private volatile Image latestImage = null;
 
     // Holds at most one pending image. Others that arrive while one is waiting are closed at once,
     // so the reader's image limit is not exhausted.
@@ -207,8 +207,10 @@ public class AndroidMediaProjectionCaptureProvider extends VideoCaptureProvider 
                                     // are padded. For example, 4352-byte rows with 4-byte pixels
                                     // give 1088. setPixels uses it to skip the padding.
                                     int stride = (int)(plane.getRowStride() / plane.getPixelStride());
+                                    // The last row may come without its padding, so only the
+                                    // pixels that the buffer holds are read.
                                     int[] data = new int[stride * screenHeight];
-                                    buffer.asIntBuffer().get(data);
+                                    buffer.asIntBuffer().get(data, 0, MathAssistant.min(data.length, buffer.remaining() / 4));
                                     // The R, G, B, A bytes read in native (little-endian) order
                                     // give 0xAABBGGRR; setPixels wants 0xAARRGGBB.
                                     for (int i = 0; i < data.length; i++) data[i] = (data[i] & 0xFF00FF00) | ((data[i] & 0xFF) << 16) | ((data[i] >> 16) & 0xFF);

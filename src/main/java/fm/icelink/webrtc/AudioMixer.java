@@ -49,16 +49,17 @@ public class AudioMixer {
 	/**
 	 * Raised when a new mixed audio frame is ready.
 	 */
-	private fm.SingleAction<AudioBuffer> _onFrame;
-	public fm.SingleAction<AudioBuffer> addOnFrame(fm.SingleAction<AudioBuffer> value) {
+	private volatile fm.SingleAction<AudioBuffer> _onFrame;
+	public synchronized fm.SingleAction<AudioBuffer> addOnFrame(fm.SingleAction<AudioBuffer> value) {
 		_onFrame = (fm.SingleAction) fm.Delegate.combine(_onFrame, value);
 		return value;
 	}
-	public void removeOnFrame(fm.SingleAction<AudioBuffer> value) {
+	public synchronized void removeOnFrame(fm.SingleAction<AudioBuffer> value) {
 		_onFrame = (fm.SingleAction) fm.Delegate.remove(_onFrame, value);
 	}
 
-	private boolean _threadActive = false;
+	private volatile boolean _threadActive = false;
+	private volatile ManagedThread _thread;
 	private Object _threadActiveLock = new Object();
 	/**
 	 * Adds a new source to the mixer.
@@ -142,7 +143,9 @@ public class AudioMixer {
 		long ticks = 0;
 		// This converts stopwatch ticks to milliseconds, so elapsed and ticks share the same unit.
 		double multiplier = 1000.0 / (double)fm.ManagedStopwatch.getFrequency();
-		while (_threadActive) {
+		// Only the thread of the current run mixes, so a run stopped and started again within one
+		// packet time leaves one loop.
+		while (_threadActive && _thread == thread) {
 			double elapsed = ((double)stopwatch.getElapsedTicks() * multiplier);
 			// After a late wake-up, the loop emits several packets back to back so the output
 			// keeps pace with wall time.
@@ -202,18 +205,24 @@ public class AudioMixer {
 			_threadActive = true;
 		}
 
-		// Exceptions from the loop are swallowed, so the thread ends silently while _threadActive
-		// stays true.
+		// An exception from the loop is logged and ends its run, so the mixer can be started again.
 		ManagedThread thread = new ManagedThread(new fm.SingleAction<ManagedThread>() {
 			public void invoke(ManagedThread t) {
 				try {
 					AudioMixer.this.loop(t);
 				} catch (Exception exception) {
 					// AVOID UNHANDLED EXCEPTION THROWN FROM SINGLE ACTION
+					fm.Log.error("Audio mixer stopped on an error.", exception);
+					synchronized (_threadActiveLock) {
+						if (_thread == t) {
+							_threadActive = false;
+						}
+					}
 				}
 			}
 		});
 		thread.setIsBackground(true);
+		_thread = thread;
 		thread.start();
 
 		fm.Log.info("Started audio mixer.");
@@ -230,7 +239,7 @@ public class AudioMixer {
 				return false;
 			}
 			// This only clears the flag. The thread exits after its current sleep, at most one
-			// packet time later.
+			// packet time later, and a start before then gives the new run a thread of its own.
 			_threadActive = false;
 		}
 

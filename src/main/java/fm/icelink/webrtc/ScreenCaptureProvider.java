@@ -78,8 +78,8 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 			graphicsDevice = ge.getDefaultScreenDevice();			
 		}
 
-		// Robot coordinates are relative to this device, so a capture rectangle at 0,0 covers that
-		// screen.
+		// Robot coordinates are those of the whole desktop, so the capture rectangle starts at this
+		// screen's origin in it.
 		robot = new Robot(graphicsDevice);
 	}
 	
@@ -212,7 +212,8 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 			// preview is muted.
 			if (!getIsMuted() || !getIsPreviewMuted())
 			{	
-				previewImage = robot.createScreenCapture(new Rectangle(screenWidth, screenHeight));
+				Rectangle bounds = graphicsDevice.getDefaultConfiguration().getBounds();
+				previewImage = robot.createScreenCapture(new Rectangle(bounds.x, bounds.y, screenWidth, screenHeight));
 			}
 
 			try

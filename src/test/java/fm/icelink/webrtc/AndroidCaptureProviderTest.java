@@ -234,7 +234,7 @@ public class AndroidCaptureProviderTest
 
 	/**
 	 * A red screen image as the device's RGBA_8888 reader holds it: R, G, B, A bytes in native
-	 * order, rows padded with 8 green pixels.
+	 * order, rows padded with 8 green pixels, all but the last.
 	 */
 	@Implements(className = "android.media.ImageReader$SurfaceImage")
 	public static class RedScreen extends ShadowImageReader.ShadowSurfaceImage
@@ -247,7 +247,7 @@ public class AndroidCaptureProviderTest
 		{
 			reader = ReflectionHelpers.callInstanceMethod(image, "getReader");
 			final int stride = getWidth() + 8;
-			final ByteBuffer buffer = ByteBuffer.allocateDirect(stride * getHeight() * 4).order(ByteOrder.nativeOrder());
+			final ByteBuffer buffer = ByteBuffer.allocateDirect((stride * getHeight() - 8) * 4).order(ByteOrder.nativeOrder());
 			for (int i = 0; buffer.hasRemaining(); i++) buffer.put(i % stride < getWidth() ? new byte[] { (byte)255, 0, 0, (byte)255 } : new byte[] { 0, (byte)255, 0, (byte)255 });
 			buffer.rewind();
 			return new Image.Plane[] { new Image.Plane() {

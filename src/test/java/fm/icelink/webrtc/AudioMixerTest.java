@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -80,5 +82,36 @@ public class AudioMixerTest
         {
             assertEquals(count, frames.size());
         }
+    }
+
+    @Test
+    public void aFailedMixEndsItsRunAndARestartLeavesOneLoop() throws Exception
+    {
+        AudioMixer mixer = new AudioMixer(8000, 1, 20);
+        final AtomicInteger frames = new AtomicInteger();
+        final AtomicBoolean fail = new AtomicBoolean(true);
+        mixer.addOnFrame(new fm.SingleAction<AudioBuffer>()
+        {
+            public void invoke(AudioBuffer buffer)
+            {
+                frames.incrementAndGet();
+                if (fail.getAndSet(false))
+                {
+                    throw new RuntimeException("The first frame's handler fails.");
+                }
+            }
+        });
+        // The failure ends the run, so the mixer starts again.
+        assertTrue(mixer.start());
+        Thread.sleep(200);
+        assertTrue(mixer.start());
+
+        // Stopped and started within one packet time: one loop, 50 frames a second.
+        assertTrue(mixer.stop());
+        assertTrue(mixer.start());
+        frames.set(0);
+        Thread.sleep(1000);
+        assertTrue(frames.get() + " frames", frames.get() < 75);
+        assertTrue(mixer.stop());
     }
 }
