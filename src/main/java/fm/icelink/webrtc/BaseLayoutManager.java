@@ -85,8 +85,8 @@ public abstract class BaseLayoutManager extends LayoutPreset
 		{
 			final BaseLayoutManager outer = this;
 			// Work is queued through runOnUIThread and the method returns true even if that call
-			// throws. Exceptions inside the queued action are dropped, so true means only that the
-			// arguments passed the checks.
+			// throws. Exceptions inside the queued action are logged there, so true means only that
+			// the arguments passed the checks.
 			this.runOnUIThread(new DoubleAction<Object, Object>()
 			{
 				public void invoke(Object peerId, Object remoteVideoControl)
@@ -97,6 +97,7 @@ public abstract class BaseLayoutManager extends LayoutPreset
 					}
 					catch (Exception ex)
 					{
+						Log.error("Could not add remote video control.", ex);
 					}
 				}
 			}, peerId, remoteVideoControl);
@@ -144,6 +145,7 @@ public abstract class BaseLayoutManager extends LayoutPreset
 					}
 					catch (Exception ex)
 					{
+						Log.error("Could not add remote video controls.", ex);
 					}
 				}
 			}, peerIds, remoteVideoControls);
@@ -163,11 +165,17 @@ public abstract class BaseLayoutManager extends LayoutPreset
 		synchronized (_remoteVideoControlsLock)
 		{
 			_inBatch = true;
-			for (int i = 0; i < ArrayExtensions.getLength(peerIds); i++)
+			try
 			{
-				this.addRemoteVideoControlUI(peerIds[i], remoteVideoControls[i]);
+				for (int i = 0; i < ArrayExtensions.getLength(peerIds); i++)
+				{
+					this.addRemoteVideoControlUI(peerIds[i], remoteVideoControls[i]);
+				}
 			}
-			_inBatch = false;
+			finally
+			{
+				_inBatch = false;
+			}
 			// Exactly one layout after the whole batch, including when the arrays are empty.
 			doLayout(); // if in batch, we didn't lay out before, so lay out now
 		}
@@ -453,6 +461,7 @@ public abstract class BaseLayoutManager extends LayoutPreset
 						}
 						catch (Exception ex)
 						{
+							Log.error("Could not remove remote video control.", ex);
 						}
 					}
 				}, peerId, remoteVideoControl);
@@ -484,6 +493,12 @@ public abstract class BaseLayoutManager extends LayoutPreset
 
 		try
 		{
+			// Every control of each peer goes, not only its newest.
+			ArrayList<Object[]> remoteVideoControls = new ArrayList<Object[]>();
+			for (String peerId : peerIds)
+			{
+				remoteVideoControls.add(this.getRemoteVideoControlsInternal(peerId));
+			}
 			final BaseLayoutManager outer = this;
 			this.runOnUIThread(new DoubleAction<Object, Object>()
 			{
@@ -495,9 +510,10 @@ public abstract class BaseLayoutManager extends LayoutPreset
 					}
 					catch (Exception ex)
 					{
+						Log.error("Could not remove remote video controls.", ex);
 					}
 				}
-			}, peerIds, this.getRemoteVideoControls(peerIds));
+			}, peerIds, remoteVideoControls.toArray(new Object[0][]));
 		}
 		catch (Exception ex)
 		{
@@ -510,15 +526,24 @@ public abstract class BaseLayoutManager extends LayoutPreset
 	private void removeRemoteVideoControlsUI(final Object peerIdsObj, final Object remoteVideoControlsObj) throws Exception
 	{
 		String[] peerIds = (String[])(peerIdsObj);
-		Object[] remoteVideoControls = (Object[])(remoteVideoControlsObj);
+		Object[][] remoteVideoControls = (Object[][])(remoteVideoControlsObj);
 		synchronized (_remoteVideoControlsLock)
 		{
 			_inBatch = true;
-			for (int i = 0; i < ArrayExtensions.getLength(peerIds); i++)
+			try
 			{
-				this.removeRemoteVideoControlUI(peerIds[i], remoteVideoControls[i]);
+				for (int i = 0; i < ArrayExtensions.getLength(peerIds); i++)
+				{
+					for (int j = 0; remoteVideoControls[i] != null && j < ArrayExtensions.getLength(remoteVideoControls[i]); j++)
+					{
+						this.removeRemoteVideoControlUI(peerIds[i], remoteVideoControls[i][j]);
+					}
+				}
 			}
-			_inBatch = false;
+			finally
+			{
+				_inBatch = false;
+			}
 			doLayout(); // if in batch, we didn't lay out before, so lay out now
 		}
 	}
@@ -610,6 +635,7 @@ public abstract class BaseLayoutManager extends LayoutPreset
 						}
 						catch (Exception ex)
 						{
+							Log.error("Could not set local video control.", ex);
 						}
 					}
 				}, localVideoControl, null);
@@ -667,6 +693,7 @@ public abstract class BaseLayoutManager extends LayoutPreset
 					}
 					catch (Exception ex)
 					{
+						Log.error("Could not unset local video control.", ex);
 					}
 				}
 			}, localVideoControl, null);

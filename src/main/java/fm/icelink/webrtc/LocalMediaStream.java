@@ -606,25 +606,25 @@ public class LocalMediaStream extends MediaStream {
 	}
 	
 	/**
-	 * Exceptions from listeners are swallowed here so that a failing subscriber never propagates
+	 * Exceptions from listeners are logged here so that a failing subscriber never propagates
 	 * back into the capture provider that raised the change.
 	 */
 	private SingleAction<AudioDeviceNumberChangedArgs> _raiseOnAudioDeviceNumberChangedEvent = new SingleAction<AudioDeviceNumberChangedArgs>() { public void invoke(AudioDeviceNumberChangedArgs e) {
 		try {
 		raiseOnAudioDeviceNumberChanged(e);
-		} catch (Exception ignored) {} } };
+		} catch (Exception ex) { Log.error("Could not raise audio device number change.", ex); } } };
 	private void raiseOnAudioDeviceNumberChanged(AudioDeviceNumberChangedArgs e) {
 		if (_onAudioDeviceNumberChanged != null) { _onAudioDeviceNumberChanged.invoke(e); }
 	}
 	
 	/**
-	 * Exceptions from listeners are swallowed here so that a failing subscriber never propagates
+	 * Exceptions from listeners are logged here so that a failing subscriber never propagates
 	 * back into the capture provider that raised the change.
 	 */
 	private SingleAction<VideoDeviceNumberChangedArgs> _raiseOnVideoDeviceNumberChangedEvent = new SingleAction<VideoDeviceNumberChangedArgs>() { public void invoke(VideoDeviceNumberChangedArgs e) {
 		try {
 		raiseOnVideoDeviceNumberChanged(e);
-		} catch (Exception ignored) {} } };
+		} catch (Exception ex) { Log.error("Could not raise video device number change.", ex); } } };
 	private void raiseOnVideoDeviceNumberChanged(VideoDeviceNumberChangedArgs e) {
 		if (_onVideoDeviceNumberChanged != null) { _onVideoDeviceNumberChanged.invoke(e); }
 	}
@@ -660,7 +660,13 @@ public class LocalMediaStream extends MediaStream {
 			p.setVideoHeight(args.getVideoHeight());
 			p.setVideoFrameRate(args.getVideoFrameRate());
 			p.setLocalStream(this);
-			onSuccess.invoke(p);
+			// A failing handler is logged, so a start that succeeded is not then reported failed.
+			try {
+				onSuccess.invoke(p);
+			}
+			catch (Exception ex) {
+				Log.error("Could not raise local media start success.", ex);
+			}
 		}
 	}
 	

@@ -482,8 +482,8 @@ public class MediaStreamTrack {
         MediaStreamTrack track = this;
 
         // create events
-        _onAudioFrameCapturedEvent = new SingleAction<AudioFrameCapturedArgs>() {public void invoke(AudioFrameCapturedArgs e) {try {track.onAudioFrameCaptured(e);} catch (Exception ex) {/* Ignore. */}};};
-        _onVideoFrameCapturedEvent = new SingleAction<VideoFrameCapturedArgs>() {public void invoke(VideoFrameCapturedArgs e) {try {track.onVideoFrameCaptured(e);} catch (Exception ex) {/* Ignore. */}};};
+        _onAudioFrameCapturedEvent = new SingleAction<AudioFrameCapturedArgs>() {public void invoke(AudioFrameCapturedArgs e) {try {track.onAudioFrameCaptured(e);} catch (Exception ex) {Log.error("Could not process captured audio frame.", ex);}};};
+        _onVideoFrameCapturedEvent = new SingleAction<VideoFrameCapturedArgs>() {public void invoke(VideoFrameCapturedArgs e) {try {track.onVideoFrameCaptured(e);} catch (Exception ex) {Log.error("Could not process captured video frame.", ex);}};};
         _onAudioCaptureMutedEvent = new SingleAction<AudioCaptureMutedArgs>() {public void invoke(AudioCaptureMutedArgs e) {try {track.onAudioCaptureMuted(e);} catch (Exception ex) {/* Ignore. */}};};
         _onVideoCaptureMutedEvent = new SingleAction<VideoCaptureMutedArgs>() {public void invoke(VideoCaptureMutedArgs e) {try {track.onVideoCaptureMuted(e);} catch (Exception ex) {/* Ignore. */}};};
         _onAudioCaptureUnmutedEvent = new SingleAction<AudioCaptureUnmutedArgs>() {public void invoke(AudioCaptureUnmutedArgs e) {try {track.onAudioCaptureUnmuted(e);} catch (Exception ex) {/* Ignore. */}};};

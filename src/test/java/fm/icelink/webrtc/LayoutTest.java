@@ -79,6 +79,31 @@ public class LayoutTest
 		assertEquals(3, completes.size());
 	}
 
+	@Test
+	public void aFailedBatchStillLetsLaterChangesLayOutAndRemoveAllTakesEveryControl() throws Exception
+	{
+		final ArrayList<Object> container = new ArrayList<Object>();
+		final int[] layouts = new int[1];
+		BaseLayoutManager manager = new BaseLayoutManager()
+		{
+			public void addToContainer(Object control) { container.add(control); }
+			public void removeFromContainer(Object control) { container.remove(control); }
+			public void runOnUIThread(DoubleAction<Object, Object> action, Object obj1, Object obj2) { action.invoke(obj1, obj2); }
+			public void applyLayout() { layouts[0]++; }
+		};
+
+		// The null peer ID fails the batch after "A1" is in.
+		manager.addRemoteVideoControls(new String[] { "a", null }, new Object[] { "A1", "X" });
+		assertEquals(0, layouts[0]);
+		manager.addRemoteVideoControl("a", "A2");
+		assertEquals(1, layouts[0]);
+		assertArrayEquals(new Object[] { "A1", "A2" }, container.toArray());
+
+		manager.removeRemoteVideoControls();
+		assertTrue(container.isEmpty());
+		assertEquals(0, manager.getPeerIds().length);
+	}
+
 	private static Rectangle rectangle(LayoutFrame frame)
 	{
 		return new Rectangle(frame.getX(), frame.getY(), frame.getWidth(), frame.getHeight());
