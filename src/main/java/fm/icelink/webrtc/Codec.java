@@ -108,10 +108,8 @@ public abstract class Codec {
     boolean initializeBase(final CodecUsage usage, final Conference conference, final Link link, final String peerId, final Object peerState, final String encodingName, final int clockRate) throws Exception {
         // Returns false on any later call, so a codec is initialized once only.
         if (getInitialized() == false) {
-            // The flag is set before validation, so a call with invalid arguments throws and
-            // leaves the codec marked initialized with no fields set, and later calls return
-            // false.
-            setInitialized(true);
+            // The flag is set after validation, so a call with invalid arguments throws and
+            // leaves the codec free to be initialized again.
             if (StringExtensions.isNullOrEmpty(encodingName) == true) {
                 throw new Exception("Invalid encoding name.");
             }
@@ -126,6 +124,7 @@ public abstract class Codec {
             setPeerState(peerState);
             setEncodingName(encodingName);
             setClockRate(clockRate);
+            setInitialized(true);
             return true;
         }
         return false;

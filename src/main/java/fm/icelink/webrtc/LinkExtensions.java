@@ -338,7 +338,7 @@ public abstract class LinkExtensions
     {
         // Null and zero-length arrays both count as empty; the choice only affects the ppid passed
         // to the manager, and the data is still sent as given.
-        boolean empty = (data == null) | (fm.ArrayExtensions.getLength(data) == 0);
+        boolean empty = (data == null) || (fm.ArrayExtensions.getLength(data) == 0);
 
         // Binary payloads use ppid 53, or 57 when empty. Keep these distinct from the string ppids
         // in sendReliableString so the receiver can tell binary from text.
@@ -365,7 +365,7 @@ public abstract class LinkExtensions
         throws Exception
     {
         // Null and zero-length strings both count as empty and select the empty-string ppid.
-        boolean empty = (data == null) | (fm.StringExtensions.getLength(data) == 0);
+        boolean empty = (data == null) || (fm.StringExtensions.getLength(data) == 0);
 
         // String payloads use ppid 51, or 56 when empty. These pair with the binary values 53 and
         // 57.

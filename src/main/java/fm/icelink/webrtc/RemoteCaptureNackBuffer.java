@@ -120,7 +120,7 @@ class RemoteCaptureNackBuffer
             // throw ArithmeticException.
             _buffer = new RTPPacket[size];
             _recentTimestampsUsedToNack = new java.util.ArrayList<String>();
-            _recentNackedPacketIndexes = new java.util.HashMap<String, String>();
+            _recentNackedPacketIndexes = new java.util.LinkedHashMap<String, String>();
         }
 
         /* Public Methods */
@@ -180,14 +180,18 @@ class RemoteCaptureNackBuffer
                     return rtpPacket;
                 }
 
-                // Entries leave this list only when a packet with the same timestamp is later read
-                // successfully.
+                // Entries leave this list when a packet with the same timestamp is later read
+                // successfully, or, oldest first, when it outgrows the buffer.
                 _recentTimestampsUsedToNack.add(lastWrittenTimestampString);
+                if (_recentTimestampsUsedToNack.size() > ArrayExtensions.getLength(_buffer)) _recentTimestampsUsedToNack.remove(0);
             }
 
             // How far the requested packet lies behind the highest written one.
             long delta = _highestPacketIndex - packetIndex;
+            // The NACK time feeds the throttle above. No more entries are kept than the buffer has
+            // slots, the oldest leaving first.
             HashMapExtensions.getItem(_recentNackedPacketIndexes).put(packetIndexKey, LongExtensions.toString(nowMillis));
+            if (_recentNackedPacketIndexes.size() > ArrayExtensions.getLength(_buffer)) _recentNackedPacketIndexes.remove(_recentNackedPacketIndexes.keySet().iterator().next());
             rtcpGenericNack.setValue(new RTCPGenericNackPacket());
             RTCPFbGenericNack fb = new RTCPFbGenericNack();
             fb.setPacketId(sequenceNumber); // The requested packet wasn't found. Tell the client.
@@ -210,7 +214,7 @@ class RemoteCaptureNackBuffer
         {
             // Don't write a packet that will overwrite an already received and newer packet.
             long packetIndex = getPacketIndex(rtpPacket.getSequenceNumber());
-            int bufferIndex = (int)packetIndex % ArrayExtensions.getLength(_buffer);
+            int bufferIndex = Math.floorMod(packetIndex, ArrayExtensions.getLength(_buffer));
             RTPPacket currentRTPPacket = _buffer[bufferIndex];
             // Both timestamps are extended before comparing so a newer packet across a timestamp
             // rollover still counts as newer. Each call advances the timestamp rollover state.
@@ -230,12 +234,12 @@ class RemoteCaptureNackBuffer
         private RTPPacket getPacket(long packetIndex)
         {
             // Slot is the index modulo the buffer size. With size 128, index 65540 lands in slot
-            // 4.
-            int bufferIndex = (int)(packetIndex % ArrayExtensions.getLength(_buffer));
+            // 4, and index -6, a packet from before the wrap when the stream began low, in 122.
+            int bufferIndex = Math.floorMod(packetIndex, ArrayExtensions.getLength(_buffer));
             RTPPacket rtpPacket = _buffer[bufferIndex];
 
             // The packet was overwritten.
-            if (rtpPacket == null || rtpPacket.getSequenceNumber() != packetIndex % 65536)
+            if (rtpPacket == null || rtpPacket.getSequenceNumber() != Math.floorMod(packetIndex, 65536))
             {
                 // A slot is shared by every index congruent modulo the size, so the stored
                 // sequence number must equal this index modulo 65536.

@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 class RemoteVideoCaptureProvider extends VideoCaptureProvider {
 
-    private static long _lastPLITimestamp = -1;
+    private long _lastPLITimestamp = -1;
 
     private RemoteCaptureNackBuffer _nackBuffer;
     private double _lastRoundTripTime = -1;
@@ -223,8 +223,8 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
         _nackBuffer = new RemoteCaptureNackBuffer("video", getNackBufferLength() * 2);
         // 90000 is the RTP clock rate for video.
         _jitterBuffer = new RemoteCaptureJitterBuffer("video", 90000, jitterBufferLength, jitterBufferMaxLength);
-        // The callbacks swallow exceptions because they run on the link's or FEC receiver's thread
-        // and nothing there could handle them.
+        // The callbacks log exceptions and go no further because they run on the link's or FEC
+        // receiver's thread and nothing there could handle them.
         final RemoteVideoCaptureProvider provider = this;
         _fecReceiver = new FecReceiver(new DoubleAction<FecRawPacket, Boolean>() {
             @Override
@@ -233,6 +233,7 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
                     provider.fecReceiverCallback(raw, recovered);
                 } catch (Exception ex) {
                     // Not much we can do in an async callback.
+                    Log.error("Could not process FEC packet for video stream.", ex);
                 }
             }
         });
@@ -245,6 +246,7 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
                     provider2.onLinkReceiveRTP(e);
                 } catch (Exception ex) {
                     // Not much we can do in an async callback.
+                    Log.error("Could not process RTP packet for video stream.", ex);
                 }
             }
         };

@@ -379,7 +379,7 @@ public class VideoStream
 
 		}
 		// The SDP is written back as a string, so the feedback and fmtp lines exist only if
-		// parsing and reserializing both succeed; an exception here is swallowed by the handler
+		// parsing and reserializing both succeed; an exception here is logged by the handler
 		// registered in onStreamLinkInit.
 		e.getOfferAnswer().setSdpMessage(sdpMessage.toString());
 	}
@@ -438,14 +438,16 @@ public class VideoStream
 						try {
 							videoStream.onLinkOfferAnswer(e);
 						}
-						catch (Exception ignored) {
+						catch (Exception ex) {
+							Log.error("Could not add video feedback to the offer/answer.", ex);
 						}}});
 			e.getLink().addOnOfferAnswer(new SingleAction<LinkOfferAnswerArgs>() {
 					public void invoke(LinkOfferAnswerArgs e) {
 						try {
 							videoStream.onLinkOfferAnswer(e);
 						}
-						catch (Exception ignored) {
+						catch (Exception ex) {
+							Log.error("Could not add video feedback to the offer/answer.", ex);
 						}}});
 
 			final SingleFunction<CreateVideoRenderProviderArgs, VideoRenderProvider> createVideoRenderProvider = _localStream.getCreateVideoRenderProvider();

@@ -9,6 +9,7 @@ import fm.icelink.LinkReceiveRTCPArgs;
 import fm.icelink.LinkReceiveRTPArgs;
 import fm.icelink.RTCPGenericNackPacket;
 import fm.icelink.RTCPPacket;
+import fm.icelink.RTCPPliPacket;
 import fm.icelink.RTCPReportBlock;
 import fm.icelink.RTCPReportPacket;
 import fm.icelink.RTPPacket;
@@ -42,11 +43,11 @@ public class LossTest
 	}
 
 	/**
-	 * Counts the NACKs and the report blocks showing 5 % loss or more that reach a link.
+	 * Counts the NACKs, the PLIs and the report blocks showing 5 % loss or more that reach a link.
 	 */
 	static class Feedback implements SingleAction<LinkReceiveRTCPArgs>
 	{
-		final AtomicInteger _nacks = new AtomicInteger(), _lossyReports = new AtomicInteger();
+		final AtomicInteger _nacks = new AtomicInteger(), _plis = new AtomicInteger(), _lossyReports = new AtomicInteger();
 
 		public void invoke(LinkReceiveRTCPArgs e)
 		{
@@ -56,6 +57,7 @@ public class LossTest
 				{
 					_nacks.incrementAndGet();
 				}
+				_plis.addAndGet(packet instanceof RTCPPliPacket ? 1 : 0);
 				if (packet instanceof RTCPReportPacket && ((RTCPReportPacket)packet).getReportBlocks().length > 0 && ((RTCPReportPacket)packet).getReportBlocks()[0].getPercentLost() >= 0.05)
 				{
 					_lossyReports.incrementAndGet();
@@ -221,5 +223,33 @@ public class LossTest
 			Thread.sleep(10);
 		}
 		assertEquals(36, render._count.get());
+	}
+
+	@Test
+	public void eachReceiverSendsItsOwnPliOnLoss() throws Exception
+	{
+		// A packet is skipped between the first two parts of a frame, on one link and then on
+		// another: each receiver asks its own sender for a key frame.
+		StreamFormat format = new StreamFormat(VideoStream.getJpegPayloadType(), VideoStream.getJpegEncodingName(), 90000, null);
+		for (int n = 0; n < 2; n++)
+		{
+			VideoStream sender = stream(null, null), receiver = stream(null, null);
+			receiver.setDisableNackBuffer(true);
+			receiver.setDisableJitterBuffer(true);
+			Link[] links = connect(sender, receiver);
+			Feedback feedback = new Feedback();
+			links[0].addOnReceiveRTCP(feedback);
+			for (int sequenceNumber : new int[] { 0, 2 })
+			{
+				RTPPacket packet = new RTPPacket(new byte[] { (byte)0x80, 1 });
+				packet.setSequenceNumber(sequenceNumber);
+				links[0].sendRTP(sender, format, packet);
+			}
+			for (int i = 0; i < 300 && feedback._plis.get() == 0; i++)
+			{
+				Thread.sleep(10);
+			}
+			assertEquals(1, feedback._plis.get());
+		}
 	}
 }

@@ -79,4 +79,15 @@ public class RemoteCaptureBufferTest
         assertNull(buffer.read(105, 9000, nack));
         assertEquals(105, nack.getValue().getGenericNACKs()[0].getPacketId());
     }
+
+    @Test
+    public void nackBufferKeepsAPacketFromBeforeTheWrapWhenTheStreamBeganLow() throws Exception
+    {
+        RemoteCaptureNackBuffer buffer = new RemoteCaptureNackBuffer("video", 64);
+        Holder<RTCPGenericNackPacket> nack = new Holder<RTCPGenericNackPacket>(null);
+        assertTrue(buffer.write(packet(5, 9000)));
+        assertTrue(buffer.write(packet(65530, 0)));
+        assertEquals(65530, buffer.read(65530, 9000, nack).getSequenceNumber());
+        assertEquals(5, buffer.read(5, 9000, nack).getSequenceNumber());
+    }
 }
