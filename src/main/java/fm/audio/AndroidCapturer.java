@@ -255,6 +255,7 @@ public class AndroidCapturer {
 		this.audioRecord = new AudioRecord(getAudioSource(), clockRate, channelConfig, encoding, bufferSizeInBytes);
 		if (this.audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 			this.audioRecord.release();
+			this.audioRecord = null;
 			throw new Exception("Could not start audio capture using specified configuration.");
 		}
 			

@@ -222,14 +222,14 @@ public abstract class AudioCaptureProvider extends CaptureProvider {
 	 * @param deviceNumber Desired device number.
 	 */
 	public boolean switchToDeviceNumber(int deviceNumber) {
-		// Switching to the current device number is a no-op reported as success. Otherwise the
-		// provider is restarted with the new desired number, and any exception is logged and
-		// returns false.
+		// Switching to the current device number is a no-op reported as success. Otherwise a
+		// running provider is restarted with the new desired number, a paused one takes it when it
+		// starts, and any exception is logged and returns false.
 		if (deviceNumber != __deviceNumber) {
 			try {
-				this.stopInternal();
+				boolean wasRunning = this.stopInternal();
 				__desiredDeviceNumber = new fm.NullableInteger(deviceNumber);
-				return this.startInternal();
+				return wasRunning ? this.startInternal() : true;
 			} catch (Exception e) {
 				fm.Log.error(fm.StringExtensions.format("Could not switch audio capture to device {0}.", fm.IntegerExtensions.toString(deviceNumber)), e);
 				return false;

@@ -644,7 +644,13 @@ public class LocalMediaStream extends MediaStream {
 			p.setVideoFrameRate(args.getVideoFrameRate());
 			p.setLocalStream(this);
 			p.setException(reason);
-			onFailure.invoke(p);
+			// A failing handler is logged, so the failure is not reported again as the handler's.
+			try {
+				onFailure.invoke(p);
+			}
+			catch (Exception ex) {
+				Log.error("Could not raise local media start failure.", ex);
+			}
 		}
 	}
 	

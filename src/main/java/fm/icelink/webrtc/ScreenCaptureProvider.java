@@ -168,8 +168,11 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 		{
 			final long captureStart = System.nanoTime();
 			
-			int screenWidth = graphicsDevice.getDisplayMode().getWidth();
-			int screenHeight = graphicsDevice.getDisplayMode().getHeight();
+			// The screen's bounds are in the desktop coordinates that Robot takes, which differ
+			// from the display mode's pixels on a scaled display.
+			Rectangle bounds = graphicsDevice.getDefaultConfiguration().getBounds();
+			int screenWidth = bounds.width;
+			int screenHeight = bounds.height;
 			
 			int captureWidth;
 			int captureHeight;
@@ -212,7 +215,6 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 			// preview is muted.
 			if (!getIsMuted() || !getIsPreviewMuted())
 			{	
-				Rectangle bounds = graphicsDevice.getDefaultConfiguration().getBounds();
 				previewImage = robot.createScreenCapture(new Rectangle(bounds.x, bounds.y, screenWidth, screenHeight));
 			}
 

@@ -703,9 +703,9 @@ public abstract class VideoCaptureProvider extends CaptureProvider
 		try
 		{
 			// Capture is stopped before the desired values change and restarted after, so the new
-			// parameters take effect on restart. A zero argument keeps the current value for that
-			// parameter.
-			stopInternal();
+			// parameters take effect on restart. A paused or unstarted capture stays so and takes
+			// them when it starts. A zero argument keeps the current value for that parameter.
+			boolean wasRunning = stopInternal();
 
 			if (width != 0)
 			{	
@@ -722,7 +722,7 @@ public abstract class VideoCaptureProvider extends CaptureProvider
 				__desiredFrameRate = frameRate;
 			}
 
-			return startInternal();
+			return wasRunning ? startInternal() : true;
 		}
 		catch (Exception ex)
 		{
@@ -744,11 +744,12 @@ public abstract class VideoCaptureProvider extends CaptureProvider
 		{
 			try
 			{
-				stopInternal();
+				boolean wasRunning = stopInternal();
 
 				__desiredDeviceNumber = new NullableInteger(deviceNumber);
 
-				return startInternal();
+				// A paused or unstarted capture takes the device when it starts.
+				return wasRunning ? startInternal() : true;
 			}
 			catch (Exception ex)
 			{

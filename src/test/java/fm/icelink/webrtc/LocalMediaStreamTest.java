@@ -67,6 +67,9 @@ public class LocalMediaStreamTest
 		assertTrue(local.pauseVideo());
 		assertFalse(local.pauseVideo());
 		assertTrue(local.getVideoIsPaused());
+		// New parameters wait for the resume.
+		local.setVideoParameters(16, 16, 2);
+		assertTrue(local.getVideoIsPaused());
 		assertTrue(local.resumeVideo());
 		assertFalse(local.resumeVideo());
 		assertTrue(local.pauseAudio());
