@@ -57,7 +57,10 @@ public class LossTest
 				{
 					_nacks.incrementAndGet();
 				}
-				_plis.addAndGet(packet instanceof RTCPPliPacket ? 1 : 0);
+				if (packet instanceof RTCPPliPacket)
+				{
+					_plis.incrementAndGet();
+				}
 				if (packet instanceof RTCPReportPacket && ((RTCPReportPacket)packet).getReportBlocks().length > 0 && ((RTCPReportPacket)packet).getReportBlocks()[0].getPercentLost() >= 0.05)
 				{
 					_lossyReports.incrementAndGet();
