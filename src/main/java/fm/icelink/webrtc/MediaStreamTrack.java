@@ -348,7 +348,7 @@ public class MediaStreamTrack {
     public boolean getDisablePLC() {
         AudioCaptureProvider audioCapture = getAudioCapture();
         if (audioCapture != null) {
-            RemoteAudioCaptureProvider remoteAudioCapture = (RemoteAudioCaptureProvider) Global.tryCast(audioCapture, RemoteAudioCaptureProvider.class);
+            RemoteAudioCaptureProvider remoteAudioCapture = Global.tryCast(audioCapture, RemoteAudioCaptureProvider.class);
             if (remoteAudioCapture != null) {
                 return remoteAudioCapture.getDisablePLC();
             }
@@ -362,7 +362,7 @@ public class MediaStreamTrack {
     public boolean getDisablePLI() {
         VideoCaptureProvider videoCapture = getVideoCapture();
         if (videoCapture != null) {
-            RemoteVideoCaptureProvider remoteVideoCapture = (RemoteVideoCaptureProvider) Global.tryCast(videoCapture, RemoteVideoCaptureProvider.class);
+            RemoteVideoCaptureProvider remoteVideoCapture = Global.tryCast(videoCapture, RemoteVideoCaptureProvider.class);
             if (remoteVideoCapture != null) {
                 return remoteVideoCapture.getDisablePLI();
             }
@@ -994,7 +994,7 @@ public class MediaStreamTrack {
     public void setDisablePLC(boolean value) {
         AudioCaptureProvider audioCapture = getAudioCapture();
         if (audioCapture != null) {
-            RemoteAudioCaptureProvider remoteAudioCapture = (RemoteAudioCaptureProvider) Global.tryCast(audioCapture, RemoteAudioCaptureProvider.class);
+            RemoteAudioCaptureProvider remoteAudioCapture = Global.tryCast(audioCapture, RemoteAudioCaptureProvider.class);
             if (remoteAudioCapture != null) {
                 remoteAudioCapture.setDisablePLC(value);
             }
@@ -1007,7 +1007,7 @@ public class MediaStreamTrack {
     public void setDisablePLI(boolean value) {
         VideoCaptureProvider videoCapture = getVideoCapture();
         if (videoCapture != null) {
-            RemoteVideoCaptureProvider remoteVideoCapture = (RemoteVideoCaptureProvider) Global.tryCast(videoCapture, RemoteVideoCaptureProvider.class);
+            RemoteVideoCaptureProvider remoteVideoCapture = Global.tryCast(videoCapture, RemoteVideoCaptureProvider.class);
             if (remoteVideoCapture != null) {
                 remoteVideoCapture.setDisablePLI(value);
             }
