@@ -614,7 +614,7 @@ public class MediaStreamTrack {
                     // On a local track every render is cast to RemoteAudioRenderProvider without a
                     // check, so only remote renders may be added to a local track.
                     RemoteAudioRenderProvider remoteAudioRender = (RemoteAudioRenderProvider)(audioRender);
-                    boolean hasPacket = true;
+                    boolean isTarget = true;
                     String remoteId = null;
                     Object remoteState = null;
                     Link link = null;
@@ -622,19 +622,19 @@ public class MediaStreamTrack {
                     // bound to a link gets the frame only if that link's peer id is listed. A
                     // render with no link always gets it, and is encoded with the shared, unkeyed
                     // codec.
-                    String[] sourceIds = e.getPeerIds();
+                    String[] peerIds = e.getPeerIds();
 
-                    if (sourceIds != null) {
+                    if (peerIds != null) {
                         if (remoteAudioRender.getLink() != null) {
                             link = remoteAudioRender.getLink();
                             remoteId = link.getPeerId();
                             remoteState = link.getPeerState();
 
-                            hasPacket = peerIdExists(remoteId, sourceIds);
+                            isTarget = peerIdExists(remoteId, peerIds);
                         }
                     }
 
-                    if (hasPacket) {
+                    if (isTarget) {
                         AudioRegistration registration = remoteAudioRender.getRegistration();
                         AudioCodec codec = getAudioCodec(registration, remoteAudioRender.getConference(), link, remoteId, remoteState);
 
@@ -764,25 +764,25 @@ public class MediaStreamTrack {
                     // Unchecked cast: a local track's video renders must all be
                     // RemoteVideoRenderProvider.
                     RemoteVideoRenderProvider remoteVideoRender = (RemoteVideoRenderProvider)(videoRender);
-                    boolean hasPacket = true;
+                    boolean isTarget = true;
                     String remoteId = null;
                     Object remoteState = null;
                     Link link = null;
                     // A null list sends the frame to all renders. Otherwise, a linked render must
                     // have its peer id listed, and an unlinked render always receives the frame.
-                    String[] sourceIds = e.getPeerIds();
+                    String[] peerIds = e.getPeerIds();
 
-                    if (sourceIds != null) {
+                    if (peerIds != null) {
                         if (remoteVideoRender.getLink() != null) {
                             link = remoteVideoRender.getLink();
                             remoteId = link.getPeerId();
                             remoteState = link.getPeerState();
 
-                            hasPacket = peerIdExists(remoteId, sourceIds);
+                            isTarget = peerIdExists(remoteId, peerIds);
                         }
                     }
 
-                    if (hasPacket) {
+                    if (isTarget) {
                         VideoRegistration registration = remoteVideoRender.getRegistration();
                         VideoCodec codec = getVideoCodec(registration, remoteVideoRender.getConference(), link, remoteId, remoteState);
 
