@@ -315,11 +315,11 @@ public class MediaStream extends fm.Dynamic {
 	public MediaStreamTrack[] getAudioTracks() {
 		// Returns a copy made under the lock. Callers can iterate it without holding _tracksLock
 		// while tracks are added or removed.
-		MediaStreamTrack[] v = null;
+		MediaStreamTrack[] tracks = null;
 		synchronized(_tracksLock) {			
-			v = this.audioTracks.toArray(new MediaStreamTrack[0]);
+			tracks = this.audioTracks.toArray(new MediaStreamTrack[0]);
 		}
-		return v;
+		return tracks;
 	}
 	
 	/**
@@ -442,11 +442,11 @@ public class MediaStream extends fm.Dynamic {
 	 */
 	public MediaStreamTrack[] getVideoTracks() {
 		// Snapshot copy taken under the lock, as in getAudioTracks.
-		MediaStreamTrack[] v = null;
+		MediaStreamTrack[] tracks = null;
 		synchronized(_tracksLock) {			
-			v = this.videoTracks.toArray(new MediaStreamTrack[0]);
+			tracks = this.videoTracks.toArray(new MediaStreamTrack[0]);
 		}
-		return v;
+		return tracks;
 	}
 
 
