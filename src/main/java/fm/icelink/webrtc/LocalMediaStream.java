@@ -634,19 +634,19 @@ public class LocalMediaStream extends MediaStream {
 		if (onFailure != null) {
 			// The failure args copy every requested setting, so the handler sees what was
 			// attempted along with the cause.
-			LocalStartFailureArgs p = new LocalStartFailureArgs();
-			p.setAudio(args.getAudio());
-			p.setAudioDeviceNumber(args.getAudioDeviceNumber());
-			p.setVideo(args.getVideo());
-			p.setVideoDeviceNumber(args.getVideoDeviceNumber());
-			p.setVideoWidth(args.getVideoWidth());
-			p.setVideoHeight(args.getVideoHeight());
-			p.setVideoFrameRate(args.getVideoFrameRate());
-			p.setLocalStream(this);
-			p.setException(reason);
+			LocalStartFailureArgs failureArgs = new LocalStartFailureArgs();
+			failureArgs.setAudio(args.getAudio());
+			failureArgs.setAudioDeviceNumber(args.getAudioDeviceNumber());
+			failureArgs.setVideo(args.getVideo());
+			failureArgs.setVideoDeviceNumber(args.getVideoDeviceNumber());
+			failureArgs.setVideoWidth(args.getVideoWidth());
+			failureArgs.setVideoHeight(args.getVideoHeight());
+			failureArgs.setVideoFrameRate(args.getVideoFrameRate());
+			failureArgs.setLocalStream(this);
+			failureArgs.setException(reason);
 			// A failing handler is logged, so the failure is not reported again as the handler's.
 			try {
-				onFailure.invoke(p);
+				onFailure.invoke(failureArgs);
 			}
 			catch (Exception ex) {
 				Log.error("Could not raise local media start failure.", ex);
@@ -657,18 +657,18 @@ public class LocalMediaStream extends MediaStream {
 	private void raiseStartSuccess(LocalStartArgs args) {
 		SingleAction<LocalStartSuccessArgs> onSuccess = args.getOnSuccess();
 		if (onSuccess != null) {
-			LocalStartSuccessArgs p = new LocalStartSuccessArgs();
-			p.setAudio(args.getAudio());
-			p.setAudioDeviceNumber(args.getAudioDeviceNumber());
-			p.setVideo(args.getVideo());
-			p.setVideoDeviceNumber(args.getVideoDeviceNumber());
-			p.setVideoWidth(args.getVideoWidth());
-			p.setVideoHeight(args.getVideoHeight());
-			p.setVideoFrameRate(args.getVideoFrameRate());
-			p.setLocalStream(this);
+			LocalStartSuccessArgs successArgs = new LocalStartSuccessArgs();
+			successArgs.setAudio(args.getAudio());
+			successArgs.setAudioDeviceNumber(args.getAudioDeviceNumber());
+			successArgs.setVideo(args.getVideo());
+			successArgs.setVideoDeviceNumber(args.getVideoDeviceNumber());
+			successArgs.setVideoWidth(args.getVideoWidth());
+			successArgs.setVideoHeight(args.getVideoHeight());
+			successArgs.setVideoFrameRate(args.getVideoFrameRate());
+			successArgs.setLocalStream(this);
 			// A failing handler is logged, so a start that succeeded is not then reported failed.
 			try {
-				onSuccess.invoke(p);
+				onSuccess.invoke(successArgs);
 			}
 			catch (Exception ex) {
 				Log.error("Could not raise local media start success.", ex);
