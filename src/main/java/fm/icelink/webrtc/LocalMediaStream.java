@@ -528,7 +528,7 @@ public class LocalMediaStream extends MediaStream {
 	 * Initializes this instance.
 	 */
 	public void initialize() {
-		initialize((SingleAction<LocalMediaStream>)null);
+		initialize(null);
 	}
 	/**
 	 * Initializes this instance.
