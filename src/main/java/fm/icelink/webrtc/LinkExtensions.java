@@ -79,7 +79,7 @@ public abstract class LinkExtensions
         // Per-group keys are the base key with the decimal group id appended. For example, group 2
         // reads "fm.icelink.webrtc.localAudioRender2", and group 0 is the default used by the
         // overloads without a group.
-        return fm.Global.<AudioRenderProvider>tryCast(link.getDynamicValue(fm.StringExtensions.concat(LinkExtensions._localAudioRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId)))), AudioRenderProvider.class);
+        return fm.Global.<AudioRenderProvider>tryCast(link.getDynamicValue(fm.StringExtensions.concat(LinkExtensions._localAudioRenderKey, fm.IntegerExtensions.toString(renderGroupId))), AudioRenderProvider.class);
     }
 
     /**
@@ -100,7 +100,7 @@ public abstract class LinkExtensions
      */
     public static VideoRenderProvider getLocalVideoRenderProvider(Link link, int renderGroupId)
     {
-        return fm.Global.<VideoRenderProvider>tryCast(link.getDynamicValue(fm.StringExtensions.concat(LinkExtensions._localVideoRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId)))), VideoRenderProvider.class);
+        return fm.Global.<VideoRenderProvider>tryCast(link.getDynamicValue(fm.StringExtensions.concat(LinkExtensions._localVideoRenderKey, fm.IntegerExtensions.toString(renderGroupId))), VideoRenderProvider.class);
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class LinkExtensions
     {
         // Uses the same key scheme as the local providers: the remote audio base key plus the
         // group id.
-        return fm.Global.<RemoteAudioRenderProvider>tryCast(link.getDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteAudioRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId)))), RemoteAudioRenderProvider.class);
+        return fm.Global.<RemoteAudioRenderProvider>tryCast(link.getDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteAudioRenderKey, fm.IntegerExtensions.toString(renderGroupId))), RemoteAudioRenderProvider.class);
     }
 
     /**
@@ -202,7 +202,7 @@ public abstract class LinkExtensions
      */
     static RemoteVideoRenderProvider getRemoteVideoRenderProvider(Link link, int renderGroupId)
     {
-        return fm.Global.<RemoteVideoRenderProvider>tryCast(link.getDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteVideoRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId)))), RemoteVideoRenderProvider.class);
+        return fm.Global.<RemoteVideoRenderProvider>tryCast(link.getDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteVideoRenderKey, fm.IntegerExtensions.toString(renderGroupId))), RemoteVideoRenderProvider.class);
     }
 
     /**
@@ -433,12 +433,12 @@ public abstract class LinkExtensions
 
     static void setLocalAudioRenderProvider(Link link, AudioRenderProvider localAudioRenderProvider, int renderGroupId)
     {
-        link.setDynamicValue(fm.StringExtensions.concat(LinkExtensions._localAudioRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId))), localAudioRenderProvider);
+        link.setDynamicValue(fm.StringExtensions.concat(LinkExtensions._localAudioRenderKey, fm.IntegerExtensions.toString(renderGroupId)), localAudioRenderProvider);
     }
 
     static void setLocalVideoRenderProvider(Link link, VideoRenderProvider localVideoRenderProvider, int renderGroupId)
     {
-        link.setDynamicValue(fm.StringExtensions.concat(LinkExtensions._localVideoRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId))), localVideoRenderProvider);
+        link.setDynamicValue(fm.StringExtensions.concat(LinkExtensions._localVideoRenderKey, fm.IntegerExtensions.toString(renderGroupId)), localVideoRenderProvider);
     }
 
     static void setReliableDataManager(Link link, ReliableDataManager reliableDataManager)
@@ -448,7 +448,7 @@ public abstract class LinkExtensions
 
     static void setRemoteAudioRenderProvider(Link link, RemoteAudioRenderProvider remoteAudioRenderProvider, int renderGroupId)
     {
-        link.setDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteAudioRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId))), remoteAudioRenderProvider);
+        link.setDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteAudioRenderKey, fm.IntegerExtensions.toString(renderGroupId)), remoteAudioRenderProvider);
     }
 
     /**
@@ -493,7 +493,7 @@ public abstract class LinkExtensions
 
     static void setRemoteVideoRenderProvider(Link link, RemoteVideoRenderProvider remoteVideoRenderProvider, int renderGroupId)
     {
-        link.setDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteVideoRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId))), remoteVideoRenderProvider);
+        link.setDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteVideoRenderKey, fm.IntegerExtensions.toString(renderGroupId)), remoteVideoRenderProvider);
     }
 
     /**
@@ -568,12 +568,12 @@ public abstract class LinkExtensions
 
     static boolean unsetLocalAudioRenderProvider(Link link, int renderGroupId)
     {
-        return link.unsetDynamicValue(fm.StringExtensions.concat(LinkExtensions._localAudioRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId))));
+        return link.unsetDynamicValue(fm.StringExtensions.concat(LinkExtensions._localAudioRenderKey, fm.IntegerExtensions.toString(renderGroupId)));
     }
 
     static boolean unsetLocalVideoRenderProvider(Link link, int renderGroupId)
     {
-        return link.unsetDynamicValue(fm.StringExtensions.concat(LinkExtensions._localVideoRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId))));
+        return link.unsetDynamicValue(fm.StringExtensions.concat(LinkExtensions._localVideoRenderKey, fm.IntegerExtensions.toString(renderGroupId)));
     }
 
     static boolean unsetReliableDataManager(Link link)
@@ -583,7 +583,7 @@ public abstract class LinkExtensions
 
     static boolean unsetRemoteAudioRenderProvider(Link link, int renderGroupId)
     {
-        return link.unsetDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteAudioRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId))));
+        return link.unsetDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteAudioRenderKey, fm.IntegerExtensions.toString(renderGroupId)));
     }
 
     static boolean unsetRemoteDataChannelCaptureProvider(Link link)
@@ -609,7 +609,7 @@ public abstract class LinkExtensions
 
     static boolean unsetRemoteVideoRenderProvider(Link link, int renderGroupId)
     {
-        return link.unsetDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteVideoRenderKey, fm.IntegerExtensions.toString(Integer.valueOf(renderGroupId))));
+        return link.unsetDynamicValue(fm.StringExtensions.concat(LinkExtensions._remoteVideoRenderKey, fm.IntegerExtensions.toString(renderGroupId)));
     }
 
     /**
