@@ -81,7 +81,7 @@ class AudioRegistration
 	 */
 	public String getEncodingParameters()
 	{
-		return IntegerExtensions.toString(Integer.valueOf(getChannels()));
+		return IntegerExtensions.toString(getChannels());
 	}
 
 	private boolean _preferred;
@@ -115,7 +115,7 @@ class AudioRegistration
 	 */
 	public String getKey()
 	{
-		return StringExtensions.format("{0}/{1}/{2}", getEncodingName(), IntegerExtensions.toString(Integer.valueOf(getClockRate())), IntegerExtensions.toString(Integer.valueOf(getChannels())));
+		return StringExtensions.format("{0}/{1}/{2}", getEncodingName(), IntegerExtensions.toString(getClockRate()), IntegerExtensions.toString(getChannels()));
 	}
 
 	/**

@@ -99,7 +99,7 @@ class VideoRegistration
 	 */
 	public String getKey()
 	{
-		return StringExtensions.format("{0}/{1}", getEncodingName(), IntegerExtensions.toString(Integer.valueOf(getClockRate())));
+		return StringExtensions.format("{0}/{1}", getEncodingName(), IntegerExtensions.toString(getClockRate()));
 	}
 
 	/**
