@@ -32,8 +32,7 @@ public abstract class LinkExtensions
     static java.util.HashMap<String, String> getDataChannelSsrcMap(Link link)
     {
         // The unchecked cast relies on setDataChannelSsrcMap being the only writer of this key.
-        java.util.HashMap<String, String> dataChannelSsrcMap = (java.util.HashMap<String, String>) fm.Global.tryCast(link.getDynamicValue(LinkExtensions._dataChannelSsrcMapKey), java.util.HashMap.class);
-        return dataChannelSsrcMap;
+        return (java.util.HashMap<String, String>) fm.Global.tryCast(link.getDynamicValue(LinkExtensions._dataChannelSsrcMapKey), java.util.HashMap.class);
     }
 
     /**
