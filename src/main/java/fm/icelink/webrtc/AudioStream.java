@@ -186,11 +186,11 @@ public class AudioStream
 	private static StreamFormat[] getStreamFormats()
 		throws Exception
 	{
-		java.util.ArrayList<StreamFormat> x = new java.util.ArrayList<StreamFormat>();
+		java.util.ArrayList<StreamFormat> formats = new java.util.ArrayList<StreamFormat>();
 		for(AudioRegistration reg : getRegistrations()) {
-			x.add(new StreamFormat(reg.getStaticPayloadType(), reg.getEncodingName(), reg.getClockRate(), reg.getEncodingParameters()));
+			formats.add(new StreamFormat(reg.getStaticPayloadType(), reg.getEncodingName(), reg.getClockRate(), reg.getEncodingParameters()));
 		}
-		return x.toArray(new StreamFormat[x.size()]);
+		return formats.toArray(new StreamFormat[formats.size()]);
 	}
 
 	/**
