@@ -297,14 +297,14 @@ public abstract class AudioCaptureProvider extends CaptureProvider {
 	 */
 	protected void setDeviceNumber(int value) {
 		// This event fires on every call, even when the value is unchanged.
-		int lastdeviceNumber = __deviceNumber;
+		int lastDeviceNumber = __deviceNumber;
 		__deviceNumber = value;
 
 		fm.SingleAction<AudioDeviceNumberChangedArgs> onDeviceNumberChanged = _onDeviceNumberChanged;
 		if (onDeviceNumberChanged != null) {
 			AudioDeviceNumberChangedArgs e = new AudioDeviceNumberChangedArgs();
 			e.setCaptureProvider(this);
-			e.setLastDeviceNumber(lastdeviceNumber);
+			e.setLastDeviceNumber(lastDeviceNumber);
 			e.setDeviceNumber(value);
 			onDeviceNumberChanged.invoke(e);
 		}
@@ -370,11 +370,11 @@ public abstract class AudioCaptureProvider extends CaptureProvider {
 
 		fm.SingleAction<AudioFrameCapturedArgs> onFrame = _onFrame;
 		if (onFrame != null) {
-			AudioFrameCapturedArgs imageFrame = new AudioFrameCapturedArgs();
-			imageFrame.setCaptureProvider(this);
-			imageFrame.setBuffer(buffer);
-			imageFrame.setPeerIds(peerIds);
-			onFrame.invoke(imageFrame);
+			AudioFrameCapturedArgs e = new AudioFrameCapturedArgs();
+			e.setCaptureProvider(this);
+			e.setBuffer(buffer);
+			e.setPeerIds(peerIds);
+			onFrame.invoke(e);
 		}
 	}
 
