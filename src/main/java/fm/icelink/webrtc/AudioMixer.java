@@ -88,13 +88,10 @@ public class AudioMixer {
 		AudioMixerSource source = null;
 		synchronized (__sourcesLock) {
 			boolean foundSourceResult = false;
-			{
-				fm.Holder<AudioMixerSource> holder_source;
-				holder_source = new fm.Holder<AudioMixerSource>(source);
-				foundSourceResult = fm.HashMapExtensions.tryGetValue(__sources, sourceId, holder_source);
-				source = holder_source.getValue();
-			}
-			if (foundSourceResult == false) {
+			fm.Holder<AudioMixerSource> sourceHolder = new fm.Holder<AudioMixerSource>(source);
+			foundSourceResult = fm.HashMapExtensions.tryGetValue(__sources, sourceId, sourceHolder);
+			source = sourceHolder.getValue();
+			if (!foundSourceResult) {
 				source = null;
 				return false;
 			}
@@ -137,28 +134,25 @@ public class AudioMixer {
 	private void loop(ManagedThread thread) {
 		// The buffer holds one packet of 16-bit samples: clockRate * channels * 2 * packetTime /
 		// 1000. For example, 48000 Hz, 2 channels and 20 ms gives 3840 bytes.
-		byte[] mixedBytes = new byte[(int)((double)__clockRate * (double)__channels * 2 * ((double)__packetTime / 1000.0))];
+		byte[] mixedBytes = new byte[(int)((double)__clockRate * __channels * 2 * (__packetTime / 1000.0))];
 		fm.ManagedStopwatch stopwatch = new fm.ManagedStopwatch();
 		stopwatch.start();
 		long ticks = 0;
 		// This converts stopwatch ticks to milliseconds, so elapsed and ticks share the same unit.
-		double multiplier = 1000.0 / (double)fm.ManagedStopwatch.getFrequency();
+		double multiplier = 1000.0 / fm.ManagedStopwatch.getFrequency();
 		// Only the thread of the current run mixes, so a run stopped and started again within one
 		// packet time leaves one loop.
 		while (_threadActive && _thread == thread) {
-			double elapsed = ((double)stopwatch.getElapsedTicks() * multiplier);
+			double elapsed = stopwatch.getElapsedTicks() * multiplier;
 			// After a late wake-up, the loop emits several packets back to back so the output
 			// keeps pace with wall time.
 			while (ticks < elapsed) {
 				// Sources are copied under the lock so that read() and the event handlers run
 				// without holding it. A source removed meanwhile may still be read once.
-				java.util.ArrayList<AudioMixerSource> sources = new java.util.ArrayList<AudioMixerSource>();
+				ArrayList<AudioMixerSource> sources = new ArrayList<AudioMixerSource>();
 				synchronized (__sourcesLock) {
-					{
-						ArrayList<AudioMixerSource> to = HashMapExtensions.getValues(__sources);
-						for (AudioMixerSource __item : to) {
-							sources.add(__item);
-						}
+					for (AudioMixerSource source : HashMapExtensions.getValues(__sources)) {
+						sources.add(source);
 					}
 				}
 
@@ -172,7 +166,7 @@ public class AudioMixer {
 								// 16-bit little-endian samples are summed one by one and clamped
 								// to the 16-bit range. Source samples beyond the mix length are
 								// ignored, and shorter sources contribute only their own length.
-								SoundUtility.writePcmShort((short)fm.MathAssistant.max(-32768, fm.MathAssistant.min(32767, SoundUtility.readPcmShort(mixedBytes, i) + SoundUtility.readPcmShort(sourceBytes, i))), mixedBytes, i);
+								SoundUtility.writePcmShort((short)fm.MathAssistant.max(Short.MIN_VALUE, fm.MathAssistant.min(Short.MAX_VALUE, SoundUtility.readPcmShort(mixedBytes, i) + SoundUtility.readPcmShort(sourceBytes, i))), mixedBytes, i);
 							}
 						}
 					}
