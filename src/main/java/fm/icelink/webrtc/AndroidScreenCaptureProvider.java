@@ -187,8 +187,8 @@ public class AndroidScreenCaptureProvider extends VideoCaptureProvider {
                 float ratioW = (float)this.getDesiredWidth() / screenWidth;
                 float ratioH = (float)this.getDesiredHeight() / screenHeight;
                 float ratio = ratioW < ratioH ? ratioW : ratioH;
-                int frameWidth = (int)((float)screenWidth * ratio);
-                int frameHeight = (int)((float)screenHeight * ratio);
+                int frameWidth = (int)(screenWidth * ratio);
+                int frameHeight = (int)(screenHeight * ratio);
 
                 // ensure size is an even number
                 while (frameWidth % 2 != 0) {
@@ -304,7 +304,7 @@ public class AndroidScreenCaptureProvider extends VideoCaptureProvider {
             try {
                 // Sleeps for the rest of the frame period, clamped at 0. For example, at 15 fps
                 // (66.6 ms), a 20 ms pass sleeps 46 ms.
-                ManagedThread.sleep(MathAssistant.max(0, (int)((1000d / (double)this.getDesiredFrameRate() - (finish - start) / 1000000L))));
+                ManagedThread.sleep(MathAssistant.max(0, (int)(1000d / this.getDesiredFrameRate() - (finish - start) / 1000000L)));
             }
             catch (Exception ex) { }
 

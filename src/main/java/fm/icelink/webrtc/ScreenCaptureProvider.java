@@ -179,8 +179,8 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 			
 			// Both sides scale by the smaller ratio, which keeps the aspect ratio. A 1920x1080
 			// screen with a 640x480 target uses 1/3 and yields 640x360.
-			float widthRatio = (float)getDesiredWidth() / (float)screenWidth;
-			float heightRatio = (float)getDesiredHeight() / (float)screenHeight;
+			float widthRatio = (float)getDesiredWidth() / screenWidth;
+			float heightRatio = (float)getDesiredHeight() / screenHeight;
 			
 			float resizeRatio;
 			if (widthRatio < heightRatio)
@@ -192,8 +192,8 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 				resizeRatio = heightRatio;
 			}
 
-			captureWidth = (int)((float)screenWidth * resizeRatio);
-			captureHeight = (int)((float)screenHeight * resizeRatio);
+			captureWidth = (int)(screenWidth * resizeRatio);
+			captureHeight = (int)(screenHeight * resizeRatio);
 				
 			// Sizes are rounded down to even, so 361 becomes 360.
 			while (captureWidth % 2 != 0) { captureWidth--; }
@@ -257,7 +257,7 @@ public class ScreenCaptureProvider extends VideoCaptureProvider
 				// Sleeps for what remains of the frame interval. At 15 fps the interval is about
 				// 66 ms, so a 40 ms capture sleeps 26 ms, and an overrun sleeps 0. Errors from
 				// sleeping are ignored.
-				ManagedThread.sleep(MathAssistant.max(0, (int)((1000.0 / (double)getDesiredFrameRate()) - (double)captureElapsedMilliseconds)));
+				ManagedThread.sleep(MathAssistant.max(0, (int)((1000.0 / getDesiredFrameRate()) - captureElapsedMilliseconds)));
 			}
 			catch (Exception ex1)
 			{
