@@ -3,7 +3,9 @@ package fm.icelink.webrtc;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -70,7 +72,7 @@ public class AndroidMediaProjectionCaptureProvider extends VideoCaptureProvider 
         latestImage = null;
         // At most two images can be open at once: the one held in latestImage, plus one just
         // acquired.
-        _imageReader = ImageReader.newInstance(_size.x, _size.y, 1, 2);
+        _imageReader = ImageReader.newInstance(_size.x, _size.y, PixelFormat.RGBA_8888, 2);
         _imageReader.setOnImageAvailableListener(this, null);
 
         // Whatever the projection renders lands in the reader's surface and raises
@@ -78,7 +80,7 @@ public class AndroidMediaProjectionCaptureProvider extends VideoCaptureProvider 
         _display = _projection.createVirtualDisplay(
             "screencapture",
             _size.x, _size.y, _metrics.densityDpi,
-            16,
+            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
             _imageReader.getSurface(),
             null, null
         );
@@ -172,8 +174,8 @@ public class AndroidMediaProjectionCaptureProvider extends VideoCaptureProvider 
                 float ratioW = (float)this.getDesiredWidth() / screenWidth;
                 float ratioH = (float)this.getDesiredHeight() / screenHeight;
                 float ratio = ratioW < ratioH ? ratioW : ratioH;
-                int frameWidth = (int)((float)screenWidth * ratio);
-                int frameHeight = (int)((float)screenHeight * ratio);
+                int frameWidth = (int)(screenWidth * ratio);
+                int frameHeight = (int)(screenHeight * ratio);
 
                 // ensure size is an even number
                 while (frameWidth % 2 != 0) {
@@ -206,7 +208,7 @@ public class AndroidMediaProjectionCaptureProvider extends VideoCaptureProvider 
                                     // Row stride in pixels, which can exceed the width when rows
                                     // are padded. For example, 4352-byte rows with 4-byte pixels
                                     // give 1088. setPixels uses it to skip the padding.
-                                    int stride = (int)(plane.getRowStride() / plane.getPixelStride());
+                                    int stride = plane.getRowStride() / plane.getPixelStride();
                                     // The last row may come without its padding, so only the
                                     // pixels that the buffer holds are read.
                                     int[] data = new int[stride * screenHeight];
@@ -259,7 +261,7 @@ public class AndroidMediaProjectionCaptureProvider extends VideoCaptureProvider 
                 // Sleeps for the rest of the frame period, clamped at 0. For example, at 30 fps
                 // (33.3 ms), a 10 ms pass sleeps 23 ms. Elapsed time is truncated to whole
                 // milliseconds.
-                ManagedThread.sleep(MathAssistant.max(0, (int)((1000d / (double)this.getDesiredFrameRate() - (finish - start) / 1000000L))));
+                ManagedThread.sleep(MathAssistant.max(0, (int)(1000d / this.getDesiredFrameRate() - (finish - start) / 1000000L)));
             }
             catch (Exception ex) { }
 
