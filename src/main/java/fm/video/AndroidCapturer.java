@@ -255,7 +255,7 @@ public class AndroidCapturer
         // actually changed.
         orientationEventListener = new OrientationEventListener(context.getApplicationContext(), SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int arg0) {
+            public void onOrientationChanged(int orientation) {
                 setRotation(defaultDisplay);
             }
         };
