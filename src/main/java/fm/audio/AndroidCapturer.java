@@ -100,7 +100,7 @@ public class AndroidCapturer {
 
 	static {
 		// VOICE_COMMUNICATION exists only from API 11, so older devices use the plain microphone.
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 			defaultAudioSource = MediaRecorder.AudioSource.MIC;
 		else defaultAudioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 
@@ -261,7 +261,7 @@ public class AndroidCapturer {
 			
 		// The effect classes exist only from API 16. Each effect sits in its own try, so a failing
 		// effect is logged and never stops capture or the other effects.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
 			try {
 				if (this.getUseAcousticEchoCanceler() && AcousticEchoCanceler.isAvailable()) {
