@@ -199,7 +199,7 @@ public abstract class BaseLayoutManager extends LayoutPreset
 			// A new array is stored rather than mutating the old one, so arrays already returned
 			// by getRemoteVideoControlsInternal do not change.
 			HashMapExtensions.getItem(_remoteVideoControlsTable).put(peerId, remoteVideoControls.toArray(new Object[0]));
-			if (_inBatch == false)
+			if (!_inBatch)
 			{
 				doLayout();
 			}
@@ -394,7 +394,7 @@ public abstract class BaseLayoutManager extends LayoutPreset
 			// missing key always yields null.
 			Holder<Object[]> remoteVideoControlsHolder = new Holder<Object[]>(remoteVideoControls);
 			boolean found = HashMapExtensions.tryGetValue(_remoteVideoControlsTable, peerId, remoteVideoControlsHolder);
-			remoteVideoControls = (Object[])(remoteVideoControlsHolder.getValue());
+			remoteVideoControls = remoteVideoControlsHolder.getValue();
 			if (!found)
 			{
 				remoteVideoControls = null;
@@ -573,7 +573,7 @@ public abstract class BaseLayoutManager extends LayoutPreset
 			{
 				HashMapExtensions.getItem(_remoteVideoControlsTable).put(peerId, remoteVideoControls.toArray(new Object[0]));
 			}
-			if (_inBatch == false)
+			if (!_inBatch)
 			{
 				doLayout();
 			}
