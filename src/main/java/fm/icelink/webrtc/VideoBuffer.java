@@ -223,10 +223,10 @@ public class VideoBuffer extends Dynamic
 		byte[] buffer = null;
 		
 		Holder<byte[]> h = new Holder<byte[]>(buffer);
-		boolean gotDecoded = HashMapExtensions.tryGetValue(__encodedData, codec.getKey(), h);
+		boolean gotEncoded = HashMapExtensions.tryGetValue(__encodedData, codec.getKey(), h);
 		buffer = h.getValue();
 		
-		if (!gotDecoded)
+		if (!gotEncoded)
 		{
 			buffer = codec.encodeInternal(this);
 	
