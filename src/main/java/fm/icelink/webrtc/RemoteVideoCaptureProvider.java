@@ -238,12 +238,11 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
             }
         });
 
-        final RemoteVideoCaptureProvider provider2 = this;
         _onLinkReceiveRTPEvent = new SingleAction<LinkReceiveRTPArgs>() {
             @Override
             public void invoke(LinkReceiveRTPArgs e) {
                 try {
-                    provider2.onLinkReceiveRTP(e);
+                    provider.onLinkReceiveRTP(e);
                 } catch (Exception ex) {
                     // Not much we can do in an async callback.
                     Log.error("Could not process RTP packet for video stream.", ex);
@@ -251,12 +250,11 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
             }
         };
 
-        final RemoteVideoCaptureProvider provider3 = this;
         _onLinkReceiveRTCPEvent = new SingleAction<LinkReceiveRTCPArgs>() {
             @Override
             public void invoke(LinkReceiveRTCPArgs e) {
                 try {
-                    provider3.onLinkReceiveRTCP(e);
+                    provider.onLinkReceiveRTCP(e);
                 } catch (Exception ex) {
                     // Not much we can do in an async callback.
                 }
