@@ -494,9 +494,9 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider {
                 long ticks = DateExtensions.getTicks(DateExtensions.getUtcNow());
                 // Ticks are 100 ns units, so dividing by 10000 gives milliseconds. The NACK count
                 // is logged roughly once per second and only while debug logging is on.
-                long intervalTick = (ticks - _lastNackReportTicks) / 10000L;
-                if (intervalTick > _nackReportingInterval) {
-                    Log.debugFormat("Sent {0} generic NACKs in the last {1}ms.", new String[]{IntegerExtensions.toString(_nacksSentDuringInterval), LongExtensions.toString(intervalTick)});
+                long intervalMillis = (ticks - _lastNackReportTicks) / 10000L;
+                if (intervalMillis > _nackReportingInterval) {
+                    Log.debugFormat("Sent {0} generic NACKs in the last {1}ms.", new String[]{IntegerExtensions.toString(_nacksSentDuringInterval), LongExtensions.toString(intervalMillis)});
                     _nacksSentDuringInterval = 0;
                     _lastNackReportTicks = ticks;
                 }
