@@ -201,12 +201,12 @@ class RemoteCaptureNackBuffer
             // 101 to 109.
             for (int i = 1; i <= 16; i++)
             {
-                if (delta > (long)i)
+                if (delta > i)
                 {
-                    fb.setLostPacketIdPlus(i, getPacket(packetIndex + (long)i) == null);
+                    fb.setLostPacketIdPlus(i, getPacket(packetIndex + i) == null);
                 }
             }
-            ((RTCPGenericNackPacket)rtcpGenericNack.getValue()).addGenericNACK(fb);
+            rtcpGenericNack.getValue().addGenericNACK(fb);
             return null;
         }
 
