@@ -311,9 +311,8 @@ class RemoteAudioRenderProvider extends AudioRenderProvider
 		for (int i = 0; i < ArrayListExtensions.getCount(_delayedPackets); i++)
 		{
 			RemoteRenderDelayedPacket delayedPacket = ArrayListExtensions.getItem(_delayedPackets).get(i);
-			boolean isReady = delayedPacket.isReady(currentUtcTicks);
 
-			if (isReady)
+			if (delayedPacket.isReady(currentUtcTicks))
 			{
 				ArrayListExtensions.removeAt(_delayedPackets, i);
 
