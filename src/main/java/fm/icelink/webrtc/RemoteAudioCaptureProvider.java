@@ -308,9 +308,8 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 		for (int i = 0; i < ArrayListExtensions.getCount(_delayedReceives); i++)
 		{
 			RemoteCaptureDelayedReceiveArgs args = ArrayListExtensions.getItem(_delayedReceives).get(i);
-			boolean isReady = args.isReady(currentUtcTicks);
 
-			if (isReady)
+			if (args.isReady(currentUtcTicks))
 			{
 				ArrayListExtensions.removeAt(_delayedReceives, i);
 				// Steps back after removal so the element shifted into slot i is not skipped.
@@ -357,8 +356,8 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 		{
 			// A false result means the packet came too late; pull still runs so packets that are
 			// ready are released.
-			boolean ready = jitterBuffer.push(packet);
-			if (!ready && Log.getIsDebugEnabled())
+			boolean accepted = jitterBuffer.push(packet);
+			if (!accepted && Log.getIsDebugEnabled())
 			{
 				Log.debug("Jitter buffer is discarding late packet for audio stream.");
 			}
@@ -405,8 +404,7 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 				{
 					if (e.getStreamIndex() == getStreamIndex())
 					{
-						RTPPacket packet = e.getPacket();
-						processJitterBuffer(packet);
+						processJitterBuffer(e.getPacket());
 					}
 				}
 			}
