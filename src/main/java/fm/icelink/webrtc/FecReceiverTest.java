@@ -61,13 +61,13 @@ public class FecReceiverTest
         _callbackPackets = new ArrayList<FecRawPacket>();
         _fec_ = new FecContext();
         {
-            final FecReceiverTest _var0 = this;
+            final FecReceiverTest outer = this;
             // The callback discards any exception it raises, so nothing propagates back into
             // FecReceiver. Only the recorded list shows what arrived.
             _receiver_fec_ = new FecReceiver((new DoubleAction<FecRawPacket,Boolean>() {
                 public void invoke(FecRawPacket packet, Boolean recovered) {
                     try {
-                        _var0.rtpDataCallback(packet, recovered);
+                        outer.rtpDataCallback(packet, recovered);
                     }
                     catch (Exception ex) {}
                 }
@@ -107,7 +107,7 @@ public class FecReceiverTest
     /**
      * The recovered flag is not recorded; the tests compare only payload and length.
      */
-    private void rtpDataCallback(FecRawPacket packet, boolean fec)
+    private void rtpDataCallback(FecRawPacket packet, boolean recovered)
     {
         _callbackPackets.add(packet);
     }
@@ -146,7 +146,7 @@ public class FecReceiverTest
         generateFEC(media_packets, fec_packets, num_fec_packets);
         int fec_index = 0;
         // Skip the first media packet so that it has to be recovered from FEC.
-        for (int frame_offset = (0 + 1); frame_offset != ArrayListExtensions.getCount(media_rtp_packets); frame_offset++)
+        for (int frame_offset = 1; frame_offset != ArrayListExtensions.getCount(media_rtp_packets); frame_offset++)
         {
             // Each delivered media packet must come back through the callback exactly once,
             // unchanged.
