@@ -51,10 +51,10 @@ public class Vp8Padep extends VideoPadep
      * and whose top 2 bits are a display scaling hint that does not change it. Example: 0x40, 0x01
      * give 320.
      */
-    private static int getDimension(byte[] encodedKeyFrame, boolean _width) {
+    private static int getDimension(byte[] encodedKeyFrame, boolean width) {
         // Check if key frame.
 		if (isKeyFrame(encodedKeyFrame) && (ArrayExtensions.getLength(encodedKeyFrame) >= 10)) {
-            int startIndex = _width ? 6 : 8;
+            int startIndex = width ? 6 : 8;
 			return (encodedKeyFrame[startIndex] & 0xff) | ((encodedKeyFrame[startIndex + 1] & 0x3f) << 8);
 		} else {
 			return 0;
