@@ -69,11 +69,11 @@ public abstract class AudioPadep extends Padep {
 			if (resetTimestamp) {
 				{
 					//Reset timestamp using wall clock.
-					nextTimestamp = (long)(ticksSinceStart * clockRate / 10000000L);
+					nextTimestamp = ticksSinceStart * clockRate / 10000000L;
 					// The reset timestamp is aligned down to a whole packet increment and then
 					// kept strictly above the last one issued, so timestamps never repeat or go
 					// backwards.
-					nextTimestamp = nextTimestamp - (nextTimestamp % (long)(timestampIncrement));
+					nextTimestamp = nextTimestamp - (nextTimestamp % timestampIncrement);
 					while (nextTimestamp <= _lastTimestamp) {
 						nextTimestamp += timestampIncrement;
 					}
