@@ -107,10 +107,10 @@ public abstract class Codec {
      */
     boolean initializeBase(final CodecUsage usage, final Conference conference, final Link link, final String peerId, final Object peerState, final String encodingName, final int clockRate) throws Exception {
         // Returns false on any later call, so a codec is initialized once only.
-        if (getInitialized() == false) {
+        if (!getInitialized()) {
             // The flag is set after validation, so a call with invalid arguments throws and
             // leaves the codec free to be initialized again.
-            if (StringExtensions.isNullOrEmpty(encodingName) == true) {
+            if (StringExtensions.isNullOrEmpty(encodingName)) {
                 throw new Exception("Invalid encoding name.");
             }
             // The clock rate must be at least 1; zero or a negative value is rejected.
