@@ -10,7 +10,6 @@ import fm.icelink.LinkReceiveRTPArgs;
 import fm.icelink.RTCPGenericNackPacket;
 import fm.icelink.RTCPPacket;
 import fm.icelink.RTCPPliPacket;
-import fm.icelink.RTCPReportBlock;
 import fm.icelink.RTCPReportPacket;
 import fm.icelink.RTPPacket;
 import fm.icelink.Stream;
