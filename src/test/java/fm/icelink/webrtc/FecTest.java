@@ -2,6 +2,7 @@ package fm.icelink.webrtc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import fm.DoubleAction;
 import fm.icelink.RTPPacket;
@@ -54,7 +55,7 @@ public class FecTest
 			int packetLength = packetData.length - RTPPacket.getHeaderLength();
 			FecRedPacket redPacket = producer.buildRedPacket(packetData, packetLength, RTPPacket.getHeaderLength(), redPayloadType);
 			sent.add(RTPPacket.parseBytes(redPacket.getData(), redPacket.getLength()));
-			assertEquals(true, producer.addRtpPacketAndGenerateFec(packetData, packetLength, RTPPacket.getHeaderLength()));
+			assertTrue(producer.addRtpPacketAndGenerateFec(packetData, packetLength, RTPPacket.getHeaderLength()));
 			while (producer.getFecAvailable())
 			{
 				redPacket = producer.getFecPacket(redPayloadType, fecPayloadType, sequenceNumber++ & 0xFFFF, RTPPacket.getHeaderLength());
@@ -75,8 +76,8 @@ public class FecTest
 		for (RTPPacket packet : sent)
 		{
 			byte[] data = packet.getBytes();
-			assertEquals(true, receiver.addReceivedRedPacket(RTPPacket.getHeaderLength(), packet.getSequenceNumber(), data, data.length, fecPayloadType));
-			assertEquals(true, receiver.processReceivedFec());
+			assertTrue(receiver.addReceivedRedPacket(RTPPacket.getHeaderLength(), packet.getSequenceNumber(), data, data.length, fecPayloadType));
+			assertTrue(receiver.processReceivedFec());
 		}
 
 		assertEquals(7, received.size());
