@@ -2,6 +2,7 @@ package fm.icelink.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -52,7 +53,7 @@ public class LocalMediaStreamTest
 			public void invoke(LocalStartFailureArgs e) { message[0] = e.getException().getMessage(); }});
 		local.start(args);
 		assertTrue(message[0], message[0].startsWith("Could not access video device."));
-		assertEquals(null, local.getVideoCaptureProvider());
+		assertNull(local.getVideoCaptureProvider());
 	}
 
 	@Test
