@@ -24,25 +24,25 @@ public class FecReceiverTest
      * verifyReconstructedMediaPacket checks this list and then empties it.
      */
     private ArrayList<FecRawPacket> _callbackPackets;
-    private FrameGenerator _generator_;
-    private FecContext _fec_;
-    private FecReceiver _receiver_fec_;
+    private FrameGenerator _generator;
+    private FecContext _fec;
+    private FecReceiver _receiverFec;
 
     /**
      * Wraps a generated FEC packet in RED and hands it to the receiver. The add must succeed or
      * the test fails.
      */
     private void buildAndAddRedFecPacket(FecRawPacket packet) throws Exception {
-        FecRtpPacket fecRedPacket = _generator_.buildFecRedPacket(packet);
-        assertIsTrue(_receiver_fec_.addReceivedRedPacket(fecRedPacket.getRtpHeaderLength(), FrameGenerator.getRtpSequenceNumber(fecRedPacket.getData()), fecRedPacket.getData(), fecRedPacket.getLength(), 0x60));
+        FecRtpPacket fecRedPacket = _generator.buildFecRedPacket(packet);
+        assertIsTrue(_receiverFec.addReceivedRedPacket(fecRedPacket.getRtpHeaderLength(), FrameGenerator.getRtpSequenceNumber(fecRedPacket.getData()), fecRedPacket.getData(), fecRedPacket.getLength(), 0x60));
     }
 
     /**
      * Same as buildAndAddRedFecPacket, but for a media packet.
      */
     private void buildAndAddRedMediaPacket(FecRtpPacket packet) throws Exception {
-        FecRtpPacket fecRedPacket = _generator_.buildMediaRedPacket(packet);
-        assertIsTrue(_receiver_fec_.addReceivedRedPacket(fecRedPacket.getRtpHeaderLength(), FrameGenerator.getRtpSequenceNumber(fecRedPacket.getData()), fecRedPacket.getData(), fecRedPacket.getLength(), 0x60));
+        FecRtpPacket fecRedPacket = _generator.buildMediaRedPacket(packet);
+        assertIsTrue(_receiverFec.addReceivedRedPacket(fecRedPacket.getRtpHeaderLength(), FrameGenerator.getRtpSequenceNumber(fecRedPacket.getData()), fecRedPacket.getData(), fecRedPacket.getLength(), 0x60));
     }
 
     /**
@@ -59,12 +59,12 @@ public class FecReceiverTest
     public FecReceiverTest()
     {
         _callbackPackets = new ArrayList<FecRawPacket>();
-        _fec_ = new FecContext();
+        _fec = new FecContext();
         {
             final FecReceiverTest outer = this;
             // The callback discards any exception it raises, so nothing propagates back into
             // FecReceiver. Only the recorded list shows what arrived.
-            _receiver_fec_ = new FecReceiver((new DoubleAction<FecRawPacket,Boolean>() {
+            _receiverFec = new FecReceiver((new DoubleAction<FecRawPacket,Boolean>() {
                 public void invoke(FecRawPacket packet, Boolean recovered) {
                     try {
                         outer.rtpDataCallback(packet, recovered);
@@ -74,7 +74,7 @@ public class FecReceiverTest
             }));
         }
 
-        _generator_ = new FrameGenerator();
+        _generator = new FrameGenerator();
     }
 
     /**
@@ -85,7 +85,7 @@ public class FecReceiverTest
      */
     private void generateFEC(ArrayList<FecRawPacket> media_packets, ArrayList<FecRawPacket> fec_packets, int num_fec_packets) throws Exception {
         int protection_factor = num_fec_packets * 255 / ArrayListExtensions.getCount(media_packets);
-        assertIsTrue(_fec_.generate(media_packets, protection_factor, 0, false, FecMaskType.Bursty, fec_packets));
+        assertIsTrue(_fec.generate(media_packets, protection_factor, 0, false, FecMaskType.Bursty, fec_packets));
         assertIsTrue(num_fec_packets == ArrayListExtensions.getCount(fec_packets));
     }
 
@@ -94,10 +94,10 @@ public class FecReceiverTest
      * passing frame_offset + i to nextPacket.
      */
     private void generateFrame(int num_media_packets, int frame_offset, ArrayList<FecRtpPacket> media_rtp_packets, ArrayList<FecRawPacket> media_packets) {
-        _generator_.newFrame(num_media_packets);
+        _generator.newFrame(num_media_packets);
         for (int i = 0; i < num_media_packets; i++)
         {
-            media_rtp_packets.add(_generator_.nextPacket(frame_offset + i, RTPPacket.getHeaderLength() + 10));
+            media_rtp_packets.add(_generator.nextPacket(frame_offset + i, RTPPacket.getHeaderLength() + 10));
             // Adds the same object just appended to media_rtp_packets, so both lists hold shared
             // entries in the same order.
             media_packets.add(ArrayListExtensions.getItem(media_rtp_packets).get(ArrayListExtensions.getCount(media_rtp_packets) - 1));
@@ -151,13 +151,13 @@ public class FecReceiverTest
             // Each delivered media packet must come back through the callback exactly once,
             // unchanged.
             buildAndAddRedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset));
-            assertIsTrue(_receiver_fec_.processReceivedFec());
+            assertIsTrue(_receiverFec.processReceivedFec());
             verifyReconstructedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset), 1);
         }
         // The FEC packet arrives last and must rebuild packet 0 from the other 47.
         buildAndAddRedFecPacket(ArrayListExtensions.getItem(fec_packets).get(fec_index));
         int frame_offset = 0;
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
         verifyReconstructedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset), 1);
         deletePackets(media_packets);
     }
@@ -184,7 +184,7 @@ public class FecReceiverTest
                 while (i != ArrayListExtensions.getCount(fec_packets))
                 {
                     buildAndAddRedFecPacket(ArrayListExtensions.getItem(fec_packets).get(i));
-                    assertIsTrue(_receiver_fec_.processReceivedFec());
+                    assertIsTrue(_receiverFec.processReceivedFec());
 
                     verifyReconstructedMediaPacket(null, 0);
                     ++i;
@@ -200,7 +200,7 @@ public class FecReceiverTest
             // Delivering the first media packet must yield exactly one callback, so the other
             // packet of that frame is not rebuilt from that frame's FEC packet.
             buildAndAddRedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(i));
-            assertIsTrue(_receiver_fec_.processReceivedFec());
+            assertIsTrue(_receiverFec.processReceivedFec());
 
             verifyReconstructedMediaPacket(null, 1);
         }
@@ -229,11 +229,11 @@ public class FecReceiverTest
         generateFEC(media_packets, fec_packets, num_fec_packets);
         int frame_offset = 0;
         buildAndAddRedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset));
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
         verifyReconstructedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset), 1);
         ++frame_offset;
         buildAndAddRedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset));
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
 
         verifyReconstructedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset), 1);
         deletePackets(media_packets);
@@ -255,7 +255,7 @@ public class FecReceiverTest
         int fec_index = 0;
         int frame_offset = 0;
         buildAndAddRedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset));
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
         // Only packet 0 arrives; packet 1 stays missing until the delayed FEC packet comes.
         verifyReconstructedMediaPacket(null, 1);
         fecPacketToDrop = ArrayListExtensions.getItem(fec_packets).get(fec_index);
@@ -271,14 +271,14 @@ public class FecReceiverTest
             while (i != ArrayListExtensions.getCount(media_rtp_packets_2))
             {
                 buildAndAddRedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets_2).get(i));
-                assertIsTrue(_receiver_fec_.processReceivedFec());
+                assertIsTrue(_receiverFec.processReceivedFec());
                 verifyReconstructedMediaPacket(null, 1);
                 ++i;
             }
         }
 
         buildAndAddRedFecPacket(fecPacketToDrop);
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
         verifyReconstructedMediaPacket(null, 0);
         deletePackets(media_packets);
         deletePackets(media_packets_2);
@@ -300,7 +300,7 @@ public class FecReceiverTest
         int fec_index = 0;
         int frame_offset = 0;
         buildAndAddRedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset));
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
         verifyReconstructedMediaPacket(null, 1);
         fecPacketToDrop = ArrayListExtensions.getItem(fec_packets).get(fec_index);
         int num_frames_second = 46;
@@ -315,14 +315,14 @@ public class FecReceiverTest
             while (i != ArrayListExtensions.getCount(media_rtp_packets_2))
             {
                 buildAndAddRedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets_2).get(i));
-                assertIsTrue(_receiver_fec_.processReceivedFec());
+                assertIsTrue(_receiverFec.processReceivedFec());
                 verifyReconstructedMediaPacket(null, 1);
                 ++i;
             }
         }
 
         buildAndAddRedFecPacket(fecPacketToDrop);
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
         verifyReconstructedMediaPacket(null, 1);
         deletePackets(media_packets);
         deletePackets(media_packets_2);
@@ -343,7 +343,7 @@ public class FecReceiverTest
             generateFrame(1, i, media_rtp_packets, media_packets);
         }
         ArrayList<FecRawPacket> fec_packets = new ArrayList<FecRawPacket>();
-        assertIsTrue(!_fec_.generate(media_packets, num_fec_packets * 255 / num_frames, 0, false, FecMaskType.Bursty, fec_packets));
+        assertIsTrue(!_fec.generate(media_packets, num_fec_packets * 255 / num_frames, 0, false, FecMaskType.Bursty, fec_packets));
         deletePackets(media_packets);
     }
 
@@ -368,11 +368,11 @@ public class FecReceiverTest
         int fec_index = 0;
         int frame_offset = 0;
         buildAndAddRedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset));
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
         verifyReconstructedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset), 1);
         buildAndAddRedFecPacket(ArrayListExtensions.getItem(fec_packets).get(fec_index));
         ++frame_offset;
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
         verifyReconstructedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset), 1);
         deletePackets(media_packets);
     }
@@ -390,19 +390,19 @@ public class FecReceiverTest
         int fec_index = 0;
         int frame_offset = 0;
         buildAndAddRedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset));
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
 
         verifyReconstructedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset), 1);
         buildAndAddRedFecPacket(ArrayListExtensions.getItem(fec_packets).get(fec_index));
         ++frame_offset;
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
 
         verifyReconstructedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset), 1);
         // After one media packet and one FEC packet: two packets received in total, one of them
         // FEC, and one recovered.
-        assertIsTrue(2 == _receiver_fec_.getNumPackets());
-        assertIsTrue(1 == _receiver_fec_.getNumFecPackets());
-        assertIsTrue(1 == _receiver_fec_.getNumRecoveredPackets());
+        assertIsTrue(2 == _receiverFec.getNumPackets());
+        assertIsTrue(1 == _receiverFec.getNumFecPackets());
+        assertIsTrue(1 == _receiverFec.getNumRecoveredPackets());
         deletePackets(media_packets);
     }
 
@@ -423,12 +423,12 @@ public class FecReceiverTest
         int fec_index = 0;
         int frame_offset = 0;
         buildAndAddRedFecPacket(ArrayListExtensions.getItem(fec_packets).get(fec_index));
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
         verifyReconstructedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset), 1);
         ++fec_index;
         buildAndAddRedFecPacket(ArrayListExtensions.getItem(fec_packets).get(fec_index));
         ++frame_offset;
-        assertIsTrue(_receiver_fec_.processReceivedFec());
+        assertIsTrue(_receiverFec.processReceivedFec());
         verifyReconstructedMediaPacket(ArrayListExtensions.getItem(media_rtp_packets).get(frame_offset), 1);
         deletePackets(media_packets);
     }
