@@ -94,7 +94,7 @@ public abstract class AudioCodec extends Codec
 	 */
 	public String getKey()
 	{
-		return StringExtensions.format("{0}/{1}/{2}", getEncodingName(), IntegerExtensions.toString(Integer.valueOf(getClockRate())), IntegerExtensions.toString(Integer.valueOf(getChannels())));
+		return StringExtensions.format("{0}/{1}/{2}", getEncodingName(), IntegerExtensions.toString(getClockRate()), IntegerExtensions.toString(getChannels()));
 	}
 
 	/**

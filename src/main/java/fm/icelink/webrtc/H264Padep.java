@@ -31,7 +31,7 @@ public class H264Padep
             int clearedCount = _packetAccumulator.clearAged();
             if (clearedCount > 0)
             {
-                Log.errorFormat("{0} H264 packet(s) could not be reassembled and were discarded.", new String[] { IntegerExtensions.toString(Integer.valueOf(clearedCount)) });
+                Log.errorFormat("{0} H264 packet(s) could not be reassembled and were discarded.", new String[] { IntegerExtensions.toString(clearedCount) });
             }
         }
 

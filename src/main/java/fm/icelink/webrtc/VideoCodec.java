@@ -54,7 +54,7 @@ public abstract class VideoCodec extends Codec
 	 */
 	public String getKey()
 	{
-		return StringExtensions.format("{0}/{1}", getEncodingName(), IntegerExtensions.toString(Integer.valueOf(getClockRate())));
+		return StringExtensions.format("{0}/{1}", getEncodingName(), IntegerExtensions.toString(getClockRate()));
 	}
 
 	/**

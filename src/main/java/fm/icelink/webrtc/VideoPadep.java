@@ -62,7 +62,7 @@ public abstract class VideoPadep extends Padep
         if (Log.getIsDebugEnabled() && getAverageFrameRate() >= 0) {
             if (_lastLogFrameRateTimestamp == -1 ||
 				(nowTicks - _lastLogFrameRateTimestamp) > _logFrameRateIntervalTicks) {
-                Log.debugFormat("Average video frame rate: {0}", new String[] { IntegerExtensions.toString(Integer.valueOf(getAverageFrameRate())) });
+                Log.debugFormat("Average video frame rate: {0}", new String[] { IntegerExtensions.toString(getAverageFrameRate()) });
                 _lastLogFrameRateTimestamp = nowTicks;
             }
         }

@@ -36,7 +36,7 @@ public class Vp8Padep extends VideoPadep
             // Aged packets are cleared only after a frame completes, so discards are reported at
             // that point.
             if (agedCount > 0) {
-                Log.debugFormat("{0} VP8 packet(s) could not be reassembled and were discarded.", new String[] { IntegerExtensions.toString(Integer.valueOf(agedCount)) });
+                Log.debugFormat("{0} VP8 packet(s) could not be reassembled and were discarded.", new String[] { IntegerExtensions.toString(agedCount) });
             }
         }
 
