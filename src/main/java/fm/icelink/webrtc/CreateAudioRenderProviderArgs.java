@@ -1,7 +1,7 @@
 package fm.icelink.webrtc;
 
 /**
- * Arguments for creating a audio render provider for a remote peer.
+ * Arguments for creating an audio render provider for a remote peer.
  */
 public class CreateAudioRenderProviderArgs
 {

@@ -164,8 +164,7 @@ class RemoteCaptureJitterBuffer
             _lastIncreaseTimestamp = -1;
             // Each increase adds 10 ms.
             _increaseMillis = 10;
-            // Ten million ticks: the ticks/10000 = ms conversion in the NACK buffer makes this one
-            // second between increases.
+            // Ten million ticks of 100 ns: one second between increases.
             _minIncreaseInterval = 10000000;
             _timestampRolloverCounter = 0;
             // -1 marks that no timestamp has been seen yet.
